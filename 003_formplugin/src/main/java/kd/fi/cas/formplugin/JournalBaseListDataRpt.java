@@ -75,7 +75,7 @@ public class JournalBaseListDataRpt extends AbstractReportListDataPlugin {
 		DataSet dateSet = null;
 		int count = 0;
 		int i = 0;
-		Long orgId = getOrgId(selectedObj);
+		Long orgId = getOrgId(args[0]);
 		List<Object[]> datas = null;
 		List<Field> fields = new ArrayList<Field>();
 		log.info("====JournalBaseListDataRpt.query:{}.begin===", args.length);
@@ -386,8 +386,8 @@ public class JournalBaseListDataRpt extends AbstractReportListDataPlugin {
 		// Sorting by datatype after bookdate puts year begin rows (1) and period begin rows (2)
 		// ahead of detail rows (3) on the same date. Day, period and year totals (4, 5, 6) follow
 		// the detail rows.
-		DataSet totalSet = union(copyDetailSet,balanceData) == null ? null :
-				 	union(copyDetailSet,balanceData).orderBy(
+		DataSet totalSet = union(balanceData,copyDetailSet) == null ? null :
+				 	union(balanceData,copyDetailSet).orderBy(
 				 			getOrderBys(new String[] {"bookdate","datatype","createtime"}, orderBys));
 		dsClose(detailset, copyDetailSet, balanceData, typeDataSet);
 		if (totalSet == null)
@@ -941,6 +941,7 @@ public class JournalBaseListDataRpt extends AbstractReportListDataPlugin {
 		field.add(new Field("creditlocalamount", DataType.BigDecimalType));
 		//财务组织
 		field.add(new Field("orgid", DataType.LongType));
+		field.add(new Field("createtime", DataType.TimestampType));
 
 		return field;
 	}
@@ -950,7 +951,7 @@ public class JournalBaseListDataRpt extends AbstractReportListDataPlugin {
 	 * recomputed with the exchange rate in getRptListDataSet.
 	 */
 	protected String getQueryFiled(JournalParam param) {
-		String queryFields = "id,bookdate,basecurrency,tracedate,org.name as orgname,description,bizdate," + param.getAcctPropertyName() + ".name as acctname,sourcebilltype,sourcebillid,sourcebillnumber,"
+		String queryFields = "id,bookdate,createtime,basecurrency,tracedate,org.name as orgname,description,bizdate," + param.getAcctPropertyName() + ".name as acctname,sourcebilltype,sourcebillid,sourcebillnumber,"
 				+ "cashier.name as cashier,creditamount,debitamount,direction,debitamount-creditamount as balance,source,"
 				+ "period.begindate as begindate,period.enddate as enddate,period.periodyear as year,period.id as periodid,period.periodnumber as periodnumber,currency as currencyfield,"
 				+ "oppunit,oppacctnumber,fee,rpbasetype, rptype.id as rptypeid, 0.0 as localbalance, 0.0 as debitlocalamount, 0.0 as creditlocalamount,org.id as orgid ";
@@ -989,6 +990,7 @@ public class JournalBaseListDataRpt extends AbstractReportListDataPlugin {
 		showFields.add("debitlocalamount");
 		showFields.add("creditlocalamount");
 		showFields.add("orgid");
+		showFields.add("createtime");
 		return showFields;
 	}
 

@@ -1,0 +1,75 @@
+// Stand-in for the platform's QueryServiceHelper: flat query rows from the in-memory store.
+package kd.bos.servicehelper;
+
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+import kd.bos.algo.Algo;
+import kd.bos.algo.DataSet;
+import kd.bos.algo.DataType;
+import kd.bos.algo.Field;
+import kd.bos.algo.RowMeta;
+import kd.bos.algo.impl.Expr;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.orm.ORM;
+import kd.bos.orm.Store;
+import kd.bos.orm.query.QFilter;
+
+public class QueryServiceHelper {
+    public static DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters) {
+        return query(entityName, selectFields, filters, null);
+    }
+
+    public static DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters, String orderBys) {
+        return ORM.create().query(entityName, selectFields, filters, orderBys);
+    }
+
+    public static DynamicObjectCollection query(String algoKey, String entityName, String selectFields, QFilter[] filters, String orderBys) {
+        return query(entityName, selectFields, filters, orderBys);
+    }
+
+    public static DynamicObject queryOne(String entityName, String selectFields, QFilter[] filters) {
+        DynamicObjectCollection rows = query(entityName, selectFields, filters);
+        return rows.isEmpty() ? null : rows.get(0);
+    }
+
+    public static boolean exists(String entityName, QFilter[] filters) {
+        return !Store.find(entityName, filters).isEmpty();
+    }
+
+    /** The query rows as a DataSet; each column's type follows its first non-null value. */
+    public static DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters, String orderBys) {
+        List<DynamicObject> rows = Store.query(entityName, selectFields, filters, orderBys);
+        List<String> names = new ArrayList<>();
+        for (String f : selectFields.split(",(?![^(]*\\))")) {
+            if (!f.trim().isEmpty()) {
+                names.add(Expr.parse(f.trim()).getAlias());
+            }
+        }
+        Field[] fields = new Field[names.size()];
+        List<Object[]> data = new ArrayList<>(rows.size());
+        for (DynamicObject row : rows) {
+            Object[] values = new Object[names.size()];
+            for (int i = 0; i < values.length; i++) {
+                values[i] = row.get(names.get(i));
+            }
+            data.add(values);
+        }
+        for (int i = 0; i < fields.length; i++) {
+            DataType type = DataType.StringType;
+            for (Object[] values : data) {
+                if (values[i] != null) {
+                    type = values[i] instanceof BigDecimal ? DataType.BigDecimalType : values[i] instanceof Long ? DataType.LongType
+                            : values[i] instanceof Integer ? DataType.IntegerType : values[i] instanceof Date ? DataType.TimestampType
+                            : values[i] instanceof Boolean ? DataType.BooleanType : DataType.StringType;
+                    break;
+                }
+            }
+            fields[i] = new Field(names.get(i), type);
+        }
+        return Algo.create(algoKey).createDataSet(data, new RowMeta(fields));
+    }
+}
