@@ -49,7 +49,7 @@ public class CheckResultBalanceOp extends AbstractOperationServicePlugIn {
                 operationResult.setSuccess(false);
                 continue;
             }
-            balanceAdjust.set("billno", "BA" + DateUtilsHolder.format(endDate) + "-" + checkResult.getPkValue());
+            balanceAdjust.set("billno", "BA" + checkResult.getPkValue());
             SaveServiceHelper.save(new DynamicObject[]{balanceAdjust});
             operationResult.getSuccessPkIds().add(balanceAdjust.getPkValue());
         }
@@ -62,7 +62,6 @@ public class CheckResultBalanceOp extends AbstractOperationServicePlugIn {
         DynamicObject period = BusinessDataServiceHelper.newDynamicObject("bd_period");
         period.set("enddate", endDate);
         DynamicObject finalCheckout = BusinessDataServiceHelper.newDynamicObject("cas_finalcheckout");
-        finalCheckout.set("org", orgId);
         finalCheckout.set("period", period);
         BalanceCalculateService service = new BalanceCalculateService();
         service.setOrgList(Collections.singletonList(orgId));

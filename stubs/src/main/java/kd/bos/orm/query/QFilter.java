@@ -81,12 +81,11 @@ public class QFilter {
             candidates = Arrays.asList((Object) null);
         }
         boolean negative = "!=".equals(cp) || "<>".equals(cp) || "not in".equals(cp);
+        boolean any = false;
         for (Object c : candidates) {
-            if (testOne(c) != negative) {
-                return !negative;
-            }
+            any |= testOne(c);
         }
-        return negative;
+        return any != negative;
     }
 
     private boolean testOne(Object actual) {
