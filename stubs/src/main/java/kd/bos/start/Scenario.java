@@ -1,7 +1,7 @@
 // Part of the start, which does the platform's part: loads a scenario into the stand-in.
 // A scenario is JSON: {"context": {orgId, userId, traceId}, "params": [{app, org, key, value}],
 // "refs": {entity: {field | entry.field: target entity}}, "store": {entity: [row]},
-// "tables": {route: {table: [{column: value}]}}, "call": {...}} (see Start for the call).
+// "tables": {route: {table: [{column: value}]}}, "include": file, "call": {...}} (see Start).
 package kd.bos.start;
 
 import java.io.IOException;
@@ -27,10 +27,19 @@ public final class Scenario {
     private Scenario() {
     }
 
-    /** Reads a scenario file, or a class path resource when no such file exists. */
+    /**
+     * Reads a scenario file, or a class path resource when no such file exists. An "include" names
+     * a file beside it whose sections it takes where it has none of its own.
+     */
     public static JSONObject read(String path) throws IOException {
         if (Files.exists(Paths.get(path))) {
-            return JSON.parseObject(new String(Files.readAllBytes(Paths.get(path)), StandardCharsets.UTF_8));
+            JSONObject scenario = JSON.parseObject(new String(Files.readAllBytes(Paths.get(path)), StandardCharsets.UTF_8));
+            if (scenario.containsKey("include")) {
+                JSONObject base = read(Paths.get(path).resolveSibling(scenario.getString("include")).toString());
+                base.putAll(scenario);
+                scenario = base;
+            }
+            return scenario;
         }
         try (java.io.InputStream in = Scenario.class.getClassLoader().getResourceAsStream(path)) {
             if (in == null) {
