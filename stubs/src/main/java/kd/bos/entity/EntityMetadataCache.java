@@ -140,9 +140,4 @@ public class EntityMetadataCache {
             }
         }
     }
-
-    /** Names of all entities and forms that the metadata declares. */
-    public static List<String> getEntityNames() {
-        return new ArrayList<>(metadata().getJSONObject("entities").keySet());
-    }
 }

@@ -6,6 +6,7 @@
 //                  that declares it, else to the header; a "ref" field set by id loads the object
 //   "plugins":    [form plug-in class names], created in this order
 //   "controls":   {key: "label"}  - a Label; other keys that are no field are plain controls
+//   a header prop's "default" is the value a new form starts with
 //   "operations": {operation key: [operation plug-in class names]} - what invokeOperation runs,
 //                  with the form's data object as the data entity and the form id as entity
 package kd.bos.form;
@@ -163,6 +164,11 @@ public class FormRunner implements IFormView {
     @Override
     public IDataModel getModel() {
         return model;
+    }
+
+    /** The controls created so far (labels with their text, combos with the items set by code). */
+    public Map<String, Control> getControls() {
+        return controls;
     }
 
     @Override

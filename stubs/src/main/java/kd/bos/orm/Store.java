@@ -382,8 +382,4 @@ public final class Store {
         }
         return v;
     }
-
-    public static Collection<String> entities() {
-        return DATA.keySet();
-    }
 }

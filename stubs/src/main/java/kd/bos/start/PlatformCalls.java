@@ -30,6 +30,9 @@ import kd.bos.entity.report.ReportQueryParam;
 import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.form.FormRunner;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.control.Control;
+import kd.bos.form.control.Label;
+import kd.bos.form.field.ComboEdit;
 import kd.bos.orm.Store;
 import kd.bos.orm.query.QFilter;
 import kd.bos.service.upgrade.UpgradeResult;
@@ -156,6 +159,15 @@ final class PlatformCalls {
         form.getShownForms().forEach(f -> out.add("shown form: " + f.getFormId()));
         out.add("visible: " + form.getVisible());
         out.add("enable: " + form.getEnable());
+        for (Map.Entry<String, Control> c : form.getControls().entrySet()) {
+            if (c.getValue() instanceof Label) {
+                out.add("label " + c.getKey() + ": " + ((Label) c.getValue()).getText());
+            } else if (c.getValue() instanceof ComboEdit && ((ComboEdit) c.getValue()).getComboItems() != null) {
+                List<String> items = new ArrayList<>();
+                ((ComboEdit) c.getValue()).getComboItems().forEach(i -> items.add(i.getValue()));
+                out.add("combo " + c.getKey() + ": " + items);
+            }
+        }
         out.add("form: " + form.getModel().getDataEntity());
         return out;
     }
@@ -197,6 +209,9 @@ final class PlatformCalls {
             return Algo.create("start").createDataSet(rows, new RowMeta(fields));
         }
         Object value = Store.value(v);
+        if (v instanceof JSONObject) {
+            return ((JSONObject) v).toJavaObject(type);
+        }
         if (value instanceof Number) {
             Number n = (Number) value;
             if (type == Long.class || type == long.class) {

@@ -71,7 +71,7 @@ public final class Start {
 
     private static Object callMethod(Class<?> cls, JSONObject call) throws Throwable {
         JSONArray args = call.getJSONArray("args") == null ? new JSONArray() : call.getJSONArray("args");
-        Object target = call.getBooleanValue("static") ? null : cls.newInstance();
+        Object target = call.getBooleanValue("static") ? null : call.containsKey("new") ? create(cls, call.getJSONArray("new")) : cls.newInstance();
         for (Method m : cls.getMethods()) {
             if (m.getName().equals(call.getString("method")) && m.getParameterCount() == args.size()) {
                 Object[] values = new Object[args.size()];
@@ -82,6 +82,20 @@ public final class Start {
             }
         }
         throw new NoSuchMethodException(call.getString("method"));
+    }
+
+    /** An instance made by the constructor that takes the scenario's "new" arguments. */
+    private static Object create(Class<?> cls, JSONArray args) throws Exception {
+        for (java.lang.reflect.Constructor<?> c : cls.getConstructors()) {
+            if (c.getParameterCount() == args.size()) {
+                Object[] values = new Object[args.size()];
+                for (int i = 0; i < values.length; i++) {
+                    values[i] = PlatformCalls.argument(args.get(i), c.getParameterTypes()[i]);
+                }
+                return c.newInstance(values);
+            }
+        }
+        throw new NoSuchMethodException(cls.getName() + " with " + args.size() + " arguments");
     }
 
     /** Prints a call's result: data sets as rows, objects with their values. */

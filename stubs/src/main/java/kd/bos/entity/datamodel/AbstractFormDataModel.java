@@ -24,7 +24,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
     private final Map<String, String> entryOfField = new HashMap<>();
     private final Consumer<PropertyChangedArgs> listener;
 
-    /** New data of the form; an entry declared with "rows": n starts with n rows. */
+    /** New data of the form: header fields take their "default"; an entry with "rows": n has n rows. */
     protected AbstractFormDataModel(String formId, Consumer<PropertyChangedArgs> listener) {
         this.listener = listener;
         data = BusinessDataServiceHelper.newDynamicObject(formId);
@@ -38,6 +38,8 @@ public abstract class AbstractFormDataModel implements IDataModel {
                         entryOfField.put(field, key);
                     }
                     batchCreateNewEntryRow(key, props.getJSONObject(key).getIntValue("rows"));
+                } else if (props.getJSONObject(key).containsKey("default")) {
+                    data.set(key, props.getJSONObject(key).get("default"));
                 }
             }
         }

@@ -52,9 +52,4 @@ public class FilterInfo {
     public QFilter getCommFilter(String entity) {
         return commFilters.get(entity);
     }
-
-    /** Stand-in driver: sets the common filter of an entity. */
-    public void setCommFilter(String entity, QFilter filter) {
-        commFilters.put(entity, filter);
-    }
 }

@@ -12,10 +12,6 @@ public class ComboItem {
         this.value = value;
     }
 
-    public LocaleString getCaption() {
-        return caption;
-    }
-
     public String getValue() {
         return value;
     }

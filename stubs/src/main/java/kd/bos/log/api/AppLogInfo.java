@@ -46,16 +46,8 @@ public class AppLogInfo {
         this.opDescription = opDescription;
     }
 
-    public Date getOpTime() {
-        return opTime;
-    }
-
     public void setOpTime(Date opTime) {
         this.opTime = opTime;
-    }
-
-    public Long getOrgID() {
-        return orgID;
     }
 
     public void setOrgID(Long orgID) {
@@ -70,16 +62,8 @@ public class AppLogInfo {
         this.userID = userID;
     }
 
-    public String getClientIP() {
-        return clientIP;
-    }
-
     public void setClientIP(String clientIP) {
         this.clientIP = clientIP;
-    }
-
-    public String getClientType() {
-        return clientType;
     }
 
     public void setClientType(String clientType) {

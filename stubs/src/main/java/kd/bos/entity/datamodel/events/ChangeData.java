@@ -12,14 +12,6 @@ public class ChangeData {
         this.newValue = newValue;
     }
 
-    public int getRowIndex() {
-        return rowIndex;
-    }
-
-    public Object getOldValue() {
-        return oldValue;
-    }
-
     public Object getNewValue() {
         return newValue;
     }

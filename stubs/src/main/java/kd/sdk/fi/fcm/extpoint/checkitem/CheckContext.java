@@ -24,8 +24,4 @@ public class CheckContext {
     public Long getPeriodId() {
         return periodId;
     }
-
-    public void setPeriodId(Long periodId) {
-        this.periodId = periodId;
-    }
 }
