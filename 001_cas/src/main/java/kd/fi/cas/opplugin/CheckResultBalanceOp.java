@@ -1,6 +1,5 @@
 package kd.fi.cas.opplugin;
 
-import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -12,7 +11,6 @@ import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 import kd.bos.entity.validate.ErrorLevel;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.cas.business.service.BalanceCalculateService;
 import kd.fi.cas.util.StringUtils;
@@ -32,7 +30,7 @@ public class CheckResultBalanceOp extends AbstractOperationServicePlugIn {
         for (DynamicObject checkResult : checkResults) {
             long orgId = checkResult.getLong("org");
             Date endDate = checkResult.getDate("enddate");
-            List<DynamicObject> adjustList = adjustMap.computeIfAbsent(orgId + "_" + endDate.getTime(), k -> calc(orgId, endDate));
+            List<DynamicObject> adjustList = adjustMap.computeIfAbsent(orgId + "_" + endDate.getTime(), k -> new BalanceCalculateService().calc(orgId, endDate));
             DynamicObject balanceAdjust = null;
             for (DynamicObject adjust : adjustList) {
                 if (adjust.getLong("bankaccount") == checkResult.getLong("accountbank") && adjust.getLong("currency") == checkResult.getLong("currency")) {
@@ -53,19 +51,5 @@ public class CheckResultBalanceOp extends AbstractOperationServicePlugIn {
             SaveServiceHelper.save(new DynamicObject[]{balanceAdjust});
             operationResult.getSuccessPkIds().add(balanceAdjust.getPkValue());
         }
-    }
-
-    /**
-     * 以截止日期为期末日计算组织各账户币种的调整后余额
-     */
-    private static List<DynamicObject> calc(Long orgId, Date endDate) {
-        DynamicObject period = BusinessDataServiceHelper.newDynamicObject("bd_period");
-        period.set("enddate", endDate);
-        DynamicObject finalCheckout = BusinessDataServiceHelper.newDynamicObject("cas_finalcheckout");
-        finalCheckout.set("period", period);
-        BalanceCalculateService service = new BalanceCalculateService();
-        service.setOrgList(Collections.singletonList(orgId));
-        service.setOrgDynamic(Collections.singletonMap(orgId, finalCheckout));
-        return service.calc();
     }
 }

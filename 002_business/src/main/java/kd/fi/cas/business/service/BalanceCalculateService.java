@@ -39,26 +39,34 @@ public class BalanceCalculateService {
     public List<DynamicObject> calc() {
         List<DynamicObject> adjustList = new ArrayList<>();
         for (Long orgId : orgList) {
-            Date endDate = orgDynamic.get(orgId).getDynamicObject("period").getDate("enddate");
-            Map<String, BigDecimal[]> journal = sum("cas_bankjournal", "bookdate", orgId, endDate);
-            Map<String, BigDecimal[]> statement = sum("cas_bankstatement", "bizdate", orgId, endDate);
-            DynamicObject org = BusinessDataServiceHelper.loadSingleFromCache(orgId, "bos_org");
-            for (DynamicObject account : BusinessDataServiceHelper.load("bd_accountbanks", "id, currency",
-                    new QFilter[]{new QFilter("company", "=", orgId)})) {
-                for (DynamicObject row : account.getDynamicObjectCollection("currency")) {
-                    DynamicObject currency = row.getDynamicObject("fbasedataid");
-                    String key = account.getPkValue() + "_" + currency.getPkValue();
-                    BigDecimal[] j = journal.getOrDefault(key, NONE);
-                    BigDecimal[] s = statement.getOrDefault(key, NONE);
-                    DynamicObject adjust = BusinessDataServiceHelper.newDynamicObject("cas_balanceadjust");
-                    adjust.set("org", org);
-                    adjust.set("bankaccount", account);
-                    adjust.set("currency", currency);
-                    adjust.set("bizdate", endDate);
-                    adjust.set("adjustjournalamt", j[0].add(s[1]).subtract(s[2]));
-                    adjust.set("adjuststatementamt", s[0].add(j[1]).subtract(j[2]));
-                    adjustList.add(adjust);
-                }
+            adjustList.addAll(calc(orgId, orgDynamic.get(orgId).getDynamicObject("period").getDate("enddate")));
+        }
+        return adjustList;
+    }
+
+    /**
+     * 一个组织截至某日的各银行账户、币种调整后余额
+     */
+    public List<DynamicObject> calc(Long orgId, Date endDate) {
+        List<DynamicObject> adjustList = new ArrayList<>();
+        Map<String, BigDecimal[]> journal = sum("cas_bankjournal", "bookdate", orgId, endDate);
+        Map<String, BigDecimal[]> statement = sum("cas_bankstatement", "bizdate", orgId, endDate);
+        DynamicObject org = BusinessDataServiceHelper.loadSingleFromCache(orgId, "bos_org");
+        for (DynamicObject account : BusinessDataServiceHelper.load("bd_accountbanks", "id, currency",
+                new QFilter[]{new QFilter("company", "=", orgId)})) {
+            for (DynamicObject row : account.getDynamicObjectCollection("currency")) {
+                DynamicObject currency = row.getDynamicObject("fbasedataid");
+                String key = account.getPkValue() + "_" + currency.getPkValue();
+                BigDecimal[] j = journal.getOrDefault(key, NONE);
+                BigDecimal[] s = statement.getOrDefault(key, NONE);
+                DynamicObject adjust = BusinessDataServiceHelper.newDynamicObject("cas_balanceadjust");
+                adjust.set("org", org);
+                adjust.set("bankaccount", account);
+                adjust.set("currency", currency);
+                adjust.set("bizdate", endDate);
+                adjust.set("adjustjournalamt", j[0].add(s[1]).subtract(s[2]));
+                adjust.set("adjuststatementamt", s[0].add(j[1]).subtract(j[2]));
+                adjustList.add(adjust);
             }
         }
         return adjustList;
