@@ -20,6 +20,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.algo.impl.Expr;
+import kd.bos.algo.impl.Values;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
@@ -177,7 +178,7 @@ public final class Store {
      */
     public static List<DynamicObject> query(String entity, String selectFields, QFilter[] filters, String orderBys) {
         List<Expr> exprs = new ArrayList<>();
-        for (String f : splitFields(selectFields)) {
+        for (String f : Values.splitItems(selectFields == null ? "" : selectFields)) {
             exprs.add(Expr.parse(f));
         }
         StringBuilder paths = new StringBuilder(selectFields == null ? "" : selectFields);
@@ -234,36 +235,6 @@ public final class Store {
         return !rows.isEmpty() && rows.get(0).containsProperty("fbasedataid");
     }
 
-    static List<String> splitFields(String fields) {
-        List<String> list = new ArrayList<>();
-        if (fields == null) {
-            return list;
-        }
-        int depth = 0;
-        boolean quoted = false;
-        StringBuilder cur = new StringBuilder();
-        for (char c : fields.toCharArray()) {
-            if (c == '\'') {
-                quoted = !quoted;
-            } else if (!quoted && c == '(') {
-                depth++;
-            } else if (!quoted && c == ')') {
-                depth--;
-            } else if (!quoted && depth == 0 && c == ',') {
-                if (cur.toString().trim().length() > 0) {
-                    list.add(cur.toString().trim());
-                }
-                cur.setLength(0);
-                continue;
-            }
-            cur.append(c);
-        }
-        if (cur.toString().trim().length() > 0) {
-            list.add(cur.toString().trim());
-        }
-        return list;
-    }
-
     static void sort(List<DynamicObject> rows, String orderBys) {
         if (orderBys == null || orderBys.trim().isEmpty()) {
             return;
@@ -272,15 +243,7 @@ public final class Store {
         for (String item : orderBys.split(",")) {
             String[] parts = item.trim().split("\\s+");
             boolean desc = parts.length > 1 && "desc".equalsIgnoreCase(parts[1]);
-            Comparator<DynamicObject> one = (a, b) -> {
-                Object va = a.get(parts[0]);
-                Object vb = b.get(parts[0]);
-                if (va == null || vb == null) {
-                    return va == vb ? 0 : va == null ? -1 : 1;
-                }
-                Integer c = QFilter.compare(va, vb);
-                return c == null ? 0 : c;
-            };
+            Comparator<DynamicObject> one = (a, b) -> Values.compare(a.get(parts[0]), b.get(parts[0]));
             one = desc ? one.reversed() : one;
             cmp = cmp == null ? one : cmp.thenComparing(one);
         }

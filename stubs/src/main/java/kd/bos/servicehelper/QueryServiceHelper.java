@@ -1,9 +1,7 @@
 // Stand-in for the platform's QueryServiceHelper: flat query rows from the in-memory store.
 package kd.bos.servicehelper;
 
-import java.math.BigDecimal;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 
 import kd.bos.algo.Algo;
@@ -12,6 +10,7 @@ import kd.bos.algo.DataType;
 import kd.bos.algo.Field;
 import kd.bos.algo.RowMeta;
 import kd.bos.algo.impl.Expr;
+import kd.bos.algo.impl.Values;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.ORM;
@@ -44,10 +43,8 @@ public class QueryServiceHelper {
     public static DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters, String orderBys) {
         List<DynamicObject> rows = Store.query(entityName, selectFields, filters, orderBys);
         List<String> names = new ArrayList<>();
-        for (String f : selectFields.split(",(?![^(]*\\))")) {
-            if (!f.trim().isEmpty()) {
-                names.add(Expr.parse(f.trim()).getAlias());
-            }
+        for (String f : Values.splitItems(selectFields)) {
+            names.add(Expr.parse(f).getAlias());
         }
         Field[] fields = new Field[names.size()];
         List<Object[]> data = new ArrayList<>(rows.size());
@@ -62,9 +59,7 @@ public class QueryServiceHelper {
             DataType type = DataType.StringType;
             for (Object[] values : data) {
                 if (values[i] != null) {
-                    type = values[i] instanceof BigDecimal ? DataType.BigDecimalType : values[i] instanceof Long ? DataType.LongType
-                            : values[i] instanceof Integer ? DataType.IntegerType : values[i] instanceof Date ? DataType.TimestampType
-                            : values[i] instanceof Boolean ? DataType.BooleanType : DataType.StringType;
+                    type = Values.typeOf(values[i]);
                     break;
                 }
             }

@@ -4,7 +4,6 @@ package kd.bos.start;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
@@ -15,6 +14,7 @@ import kd.bos.algo.Algo;
 import kd.bos.algo.DataType;
 import kd.bos.algo.Field;
 import kd.bos.algo.RowMeta;
+import kd.bos.algo.impl.Values;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -202,9 +202,8 @@ final class PlatformCalls {
             List<String> names = ds.getJSONArray("fields").toJavaList(String.class);
             Field[] fields = new Field[names.size()];
             for (int i = 0; i < fields.length; i++) {
-                Object first = rows.isEmpty() ? null : rows.get(0)[i];
-                fields[i] = new Field(names.get(i), first instanceof Long ? DataType.LongType
-                        : first instanceof BigDecimal ? DataType.BigDecimalType : first instanceof Date ? DataType.TimestampType : DataType.StringType);
+                DataType first = rows.isEmpty() ? null : Values.typeOf(rows.get(0)[i]);
+                fields[i] = new Field(names.get(i), first == null ? DataType.StringType : first);
             }
             return Algo.create("start").createDataSet(rows, new RowMeta(fields));
         }
