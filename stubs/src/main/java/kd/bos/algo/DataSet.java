@@ -9,13 +9,10 @@ public interface DataSet extends Iterable<Row>, java.util.Iterator<Row>, AutoClo
     RowMeta getRowMeta();
     /** Items are expressions with optional aliases: "a + b as c", "name n". */
     DataSet select(String[] fields);
-    /** A comma separated list of items. */
-    DataSet select(String fields);
     DataSet addField(String expression, String name);
     DataSet updateField(String name, String expression);
     /** Adds the running sum of sourceField, in row order. */
     DataSet addBalanceField(String sourceField, String name);
-    DataSet filter(String condition);
     GroupbyDataSet groupBy(String[] fields);
     JoinDataSet leftJoin(DataSet right);
     /** Appends the rows of other by position; the result has this set's RowMeta. */

@@ -3,5 +3,5 @@ package kd.bos.algo;
 
 /** Column types of a DataSet. */
 public enum DataType {
-    LongType, IntegerType, StringType, BigDecimalType, TimestampType, DateType, BooleanType, DoubleType
+    LongType, IntegerType, StringType, BigDecimalType, TimestampType, BooleanType, DoubleType
 }

@@ -1,8 +1,7 @@
-// Stand-in for the platform's GroupbyDataSet: a pending group-by with its sums.
+// Stand-in for the platform's GroupbyDataSet: a pending group-by.
 package kd.bos.algo;
 
-/** A pending group-by; finish() gives the group fields followed by the summed fields. */
+/** A pending group-by; finish() gives the distinct rows of the group fields. */
 public interface GroupbyDataSet {
-    GroupbyDataSet sum(String field);
     DataSet finish();
 }

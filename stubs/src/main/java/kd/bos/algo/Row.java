@@ -30,8 +30,4 @@ public interface Row {
     default Date getDate(String field) {
         return Values.toDate(get(field));
     }
-
-    default Boolean getBoolean(String field) {
-        return Values.toBoolean(get(field));
-    }
 }

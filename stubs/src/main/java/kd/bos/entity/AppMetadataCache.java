@@ -6,6 +6,6 @@ import com.alibaba.fastjson.JSONObject;
 public class AppMetadataCache {
     public static AppInfo getAppInfo(String appNumber) {
         JSONObject app = EntityMetadataCache.metadata().getJSONObject("apps").getJSONObject(appNumber);
-        return app == null ? null : new AppInfo(app.getString("id"), appNumber);
+        return app == null ? null : new AppInfo(app.getString("id"));
     }
 }

@@ -3,8 +3,6 @@
 package kd.bos.orm;
 
 import java.math.BigDecimal;
-import java.text.ParseException;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -262,7 +260,10 @@ public final class Store {
             DynamicObjectType type = EntityMetadataCache.getDataEntityType(entity);
             for (Object row : data.getJSONArray(entity)) {
                 DynamicObject obj = fromJson((JSONObject) row, type, "", entityRefs, pending);
-                table(entity).put(obj.getPkValue() == null ? DBServiceHelper.genGlobalLongId() : (Long) obj.getPkValue(), obj);
+                if (obj.getPkValue() == null) {
+                    obj.set("id", DBServiceHelper.genGlobalLongId());
+                }
+                table(entity).put((Long) obj.getPkValue(), obj);
             }
         }
         for (Object[] p : pending) {
@@ -286,11 +287,7 @@ public final class Store {
     private static DynamicObject reference(String target, Object id) {
         long key = ((Number) id).longValue();
         DynamicObject ref = stored(target, key);
-        if (ref == null) {
-            ref = new DynamicObject(EntityMetadataCache.getDataEntityType(target), key);
-            table(target).put(key, ref);
-        }
-        return ref;
+        return ref != null ? ref : new DynamicObject(EntityMetadataCache.getDataEntityType(target), key);
     }
 
     private static DynamicObject fromJson(JSONObject json, DynamicObjectType type, String prefix, JSONObject refs, List<Object[]> pending) {
@@ -336,12 +333,7 @@ public final class Store {
             return new BigDecimal(v.toString());
         }
         if (v instanceof String && ((String) v).matches("\\d{4}-\\d{2}-\\d{2}( \\d{2}:\\d{2}:\\d{2})?")) {
-            try {
-                String s = (String) v;
-                return new SimpleDateFormat(s.length() > 10 ? "yyyy-MM-dd HH:mm:ss" : "yyyy-MM-dd").parse(s);
-            } catch (ParseException e) {
-                throw new IllegalArgumentException(e);
-            }
+            return Values.toDate(v);
         }
         return v;
     }

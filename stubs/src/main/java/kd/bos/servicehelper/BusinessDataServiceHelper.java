@@ -15,10 +15,6 @@ public class BusinessDataServiceHelper {
     }
 
     public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters) {
-        return load(entityName, selectProperties, filters, null);
-    }
-
-    public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters, String orderBy) {
         List<DynamicObject> found = Store.find(entityName, filters);
         DynamicObject[] objs = new DynamicObject[found.size()];
         for (int i = 0; i < objs.length; i++) {

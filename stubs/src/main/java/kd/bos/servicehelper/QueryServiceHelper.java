@@ -35,10 +35,6 @@ public class QueryServiceHelper {
         return rows.isEmpty() ? null : rows.get(0);
     }
 
-    public static boolean exists(String entityName, QFilter[] filters) {
-        return !Store.find(entityName, filters).isEmpty();
-    }
-
     /** The query rows as a DataSet; each column's type follows its first non-null value. */
     public static DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters, String orderBys) {
         List<DynamicObject> rows = Store.query(entityName, selectFields, filters, orderBys);
@@ -56,14 +52,7 @@ public class QueryServiceHelper {
             data.add(values);
         }
         for (int i = 0; i < fields.length; i++) {
-            DataType type = DataType.StringType;
-            for (Object[] values : data) {
-                if (values[i] != null) {
-                    type = Values.typeOf(values[i]);
-                    break;
-                }
-            }
-            fields[i] = new Field(names.get(i), type);
+            fields[i] = new Field(names.get(i), Values.typeOf(data, i, DataType.StringType));
         }
         return Algo.create(algoKey).createDataSet(data, new RowMeta(fields));
     }

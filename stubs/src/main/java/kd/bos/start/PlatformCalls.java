@@ -98,7 +98,7 @@ final class PlatformCalls {
         for (OperateErrorInfo info : validator.getMessages()) {
             messages.add(info.getLevel() + " " + info.getPkValue() + ": " + info.getMessage());
         }
-        messages.add("success: " + validator.getValidateResult().isSuccess());
+        messages.add("success: " + (validator.getValidateResult().isSuccess() && validator.getValidateResult().getRejected().isEmpty()));
         return messages;
     }
 
@@ -134,8 +134,8 @@ final class PlatformCalls {
 
     /**
      * A form driven as a user would: actions {"click": key}, {"set": field, "value": v, "row": n},
-     * {"confirm": "Yes"|"No"}, {"close": returned data}, {"operation": key}. Returned data that is a
-     * list of objects with "billType" becomes the project's ReceiptRefund objects.
+     * {"confirm": "Yes"|"No"}, {"close": returned data, "as": class}, {"operation": key}. A list of
+     * objects returned with "as" becomes objects of that class of the project.
      */
     private static Object form(JSONObject call) throws Exception {
         FormRunner form = FormRunner.open(call.getString("form"), Start.map(call.getJSONObject("params")));
@@ -149,7 +149,7 @@ final class PlatformCalls {
             } else if (action.containsKey("confirm")) {
                 form.answerConfirm(MessageBoxResult.valueOf(action.getString("confirm")));
             } else if (action.containsKey("close")) {
-                form.closeShownForm(returnData(action.get("close")));
+                form.closeShownForm(returnData(action.get("close"), action.getString("as")));
             } else if (action.containsKey("operation")) {
                 out.add("operation " + action.getString("operation") + ": " + describe(form.invokeOperation(action.getString("operation"))));
             }
@@ -172,14 +172,13 @@ final class PlatformCalls {
         return out;
     }
 
-    private static Object returnData(Object data) throws Exception {
-        if (!(data instanceof JSONArray)) {
+    private static Object returnData(Object data, String as) throws Exception {
+        if (!(data instanceof JSONArray) || as == null) {
             return data;
         }
         List<Object> list = new ArrayList<>();
-        Class<?> refund = Class.forName("kd.fi.cas.pojo.ReceiptRefund");
         for (Object item : (JSONArray) data) {
-            list.add(((JSONObject) item).toJavaObject(refund));
+            list.add(((JSONObject) item).toJavaObject(Class.forName(as)));
         }
         return list;
     }
@@ -202,8 +201,7 @@ final class PlatformCalls {
             List<String> names = ds.getJSONArray("fields").toJavaList(String.class);
             Field[] fields = new Field[names.size()];
             for (int i = 0; i < fields.length; i++) {
-                DataType first = rows.isEmpty() ? null : Values.typeOf(rows.get(0)[i]);
-                fields[i] = new Field(names.get(i), first == null ? DataType.StringType : first);
+                fields[i] = new Field(names.get(i), Values.typeOf(rows, i, DataType.StringType));
             }
             return Algo.create("start").createDataSet(rows, new RowMeta(fields));
         }

@@ -27,34 +27,18 @@ public final class Scenario {
     private Scenario() {
     }
 
-    /**
-     * Reads a scenario file, or a class path resource when no such file exists. An "include" names
-     * a file beside it whose sections it takes where it has none of its own.
-     */
+    /** Reads a scenario file; an "include" names a file beside it whose sections it takes where it has none. */
     public static JSONObject read(String path) throws IOException {
-        if (Files.exists(Paths.get(path))) {
-            JSONObject scenario = JSON.parseObject(new String(Files.readAllBytes(Paths.get(path)), StandardCharsets.UTF_8));
-            if (scenario.containsKey("include")) {
-                JSONObject base = read(Paths.get(path).resolveSibling(scenario.getString("include")).toString());
-                base.putAll(scenario);
-                scenario = base;
-            }
-            return scenario;
+        JSONObject scenario = JSON.parseObject(new String(Files.readAllBytes(Paths.get(path)), StandardCharsets.UTF_8));
+        if (scenario.containsKey("include")) {
+            JSONObject base = read(Paths.get(path).resolveSibling(scenario.getString("include")).toString());
+            base.putAll(scenario);
+            scenario = base;
         }
-        try (java.io.InputStream in = Scenario.class.getClassLoader().getResourceAsStream(path)) {
-            if (in == null) {
-                throw new IOException("No scenario " + path);
-            }
-            java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-            byte[] buf = new byte[8192];
-            for (int n; (n = in.read(buf)) > 0; ) {
-                out.write(buf, 0, n);
-            }
-            return JSON.parseObject(new String(out.toByteArray(), StandardCharsets.UTF_8));
-        }
+        return scenario;
     }
 
-    /** Empties the stand-in and fills it from the scenario. */
+    /** Empties the store, database, logs and parameters, then fills them and the context from the scenario. */
     public static void load(JSONObject scenario) {
         Store.clear();
         DB.reset();

@@ -44,7 +44,8 @@ public final class Start {
         try {
             result = call(scenario.getJSONObject("call"));
         } catch (Throwable e) {
-            result = "failed: " + e.getClass().getSimpleName() + ": " + e.getMessage();
+            Throwable cause = e instanceof java.lang.reflect.InvocationTargetException ? e.getCause() : e;
+            result = "failed: " + cause.getClass().getSimpleName() + ": " + cause.getMessage();
         }
         OUT.println("== result");
         print(result);

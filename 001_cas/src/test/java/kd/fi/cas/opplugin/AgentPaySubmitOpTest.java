@@ -124,7 +124,7 @@ class AgentPaySubmitOpTest {
     @Test
     void batchWriteBackTakesBackFromOtherSources() {
         Store.load(com.alibaba.fastjson.JSON.parseObject(
-                "{\"ap_payapply\": [{\"id\": 6001, \"billno\": \"PA001\", \"amount\": 800, \"paidamount\": 600}]}"), null);
+                "{\"ap_payapply\": [{\"id\": 6001, \"billno\": \"PA001\", \"amount\": 1100, \"paidamount\": 600}]}"), null);
         DynamicObject bill = bill(1001);
         bill.set("sourcebilltype", "ap_payapply");
         bill.set("sourcebillid", 6001L);
@@ -159,7 +159,10 @@ class AgentPaySubmitOpTest {
             b.set("currency", BusinessDataServiceHelper.loadSingle(2L, "bd_currency"));
         }).contains("币别须为人民币"));
         assertTrue(messages(b -> b.set("modifytime", new java.util.Date(0))).contains("已被其他事务修改"));
-        assertTrue(messages(b -> b.set("payamount", new BigDecimal("600"))).contains("可代发金额500小于代发金额600"));
+        assertTrue(messages(b -> {
+            DynamicObject row = b.getDynamicObjectCollection("entry").get(0);
+            row.set("e_amount", row.getBigDecimal("e_amount").add(new BigDecimal("100")));
+        }).contains("可代发金额500小于代发金额600"));
         assertTrue(messages(b -> b.set("sourcebillid", 9L)).contains("源单不存在"));
         Store.stored("fr_glreim_paybill", 5001L).set("billstatus", "B");
         assertTrue(messages(b -> { }).contains("源单FR001未审核"));

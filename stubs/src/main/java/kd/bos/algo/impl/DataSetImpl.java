@@ -92,11 +92,6 @@ public class DataSetImpl implements DataSet {
     }
 
     @Override
-    public DataSet select(String fields) {
-        return select(Values.splitItems(fields).toArray(new String[0]));
-    }
-
-    @Override
     public DataSet select(String[] fields) {
         List<Object[][]> source = new ArrayList<>();
         for (Object[] r : rest()) {
@@ -130,9 +125,7 @@ public class DataSetImpl implements DataSet {
                 exprs[i].eval(k -> name[0] = k);
                 type = metas[side[i]].getField(name[0]).getDataType();
             }
-            for (int j = 0; type == null && j < out.size(); j++) {
-                type = Values.typeOf(out.get(j)[i]);
-            }
+            if (type == null) type = Values.typeOf(out, i, null);
             if (type == null) type = Values.typeOf(exprs[i].eval(resolver(metas[side[i]], null)));
             fields[i] = new Field(exprs[i].getAlias(), type == null ? DataType.BigDecimalType : type);
         }
@@ -182,53 +175,27 @@ public class DataSetImpl implements DataSet {
         return new DataSetImpl(new RowMeta(fields), out);
     }
 
-    @Override
-    public DataSet filter(String condition) {
-        Expr expr = Expr.parse(condition);
-        List<Object[]> out = new ArrayList<>();
-        for (Object[] r : rest()) {
-            if (Boolean.TRUE.equals(Values.toBoolean(expr.eval(resolver(meta, r))))) out.add(r);
-        }
-        return new DataSetImpl(meta, out);
-    }
-
-    /** Without sums finish() gives the distinct group rows; a sum keeps its field's name and type. */
+    /** finish() gives the distinct rows of the group fields. */
     @Override
     public GroupbyDataSet groupBy(String[] fields) {
-        List<String> sums = new ArrayList<>();
-        return new GroupbyDataSet() {
-            public GroupbyDataSet sum(String field) {
-                sums.add(field);
-                return this;
+        return () -> {
+            Field[] out = new Field[fields.length];
+            int[] idx = new int[out.length];
+            for (int i = 0; i < out.length; i++) {
+                idx[i] = meta.getFieldIndex(fields[i], true);
+                out[i] = meta.getField(idx[i]);
             }
-
-            public DataSet finish() {
-                int g = fields == null ? 0 : fields.length;
-                Field[] out = new Field[g + sums.size()];
-                int[] idx = new int[out.length];
+            Map<List<Object>, Object[]> groups = new LinkedHashMap<>();
+            for (Object[] r : rest()) {
+                List<Object> key = new ArrayList<>();
+                Object[] row = new Object[out.length];
                 for (int i = 0; i < out.length; i++) {
-                    idx[i] = meta.getFieldIndex(i < g ? fields[i] : sums.get(i - g), true);
-                    out[i] = meta.getField(idx[i]);
+                    key.add(Values.key(r[idx[i]]));
+                    row[i] = r[idx[i]];
                 }
-                Map<List<Object>, Object[]> groups = new LinkedHashMap<>();
-                for (Object[] r : rest()) {
-                    List<Object> key = new ArrayList<>();
-                    for (int i = 0; i < g; i++) {
-                        key.add(Values.key(r[idx[i]]));
-                    }
-                    Object[] acc = groups.computeIfAbsent(key, k -> new Object[out.length]);
-                    for (int i = 0; i < out.length; i++) {
-                        BigDecimal v = i < g ? null : Values.toBigDecimal(r[idx[i]]);
-                        acc[i] = i < g ? r[idx[i]] : v == null ? acc[i] : acc[i] == null ? v : ((BigDecimal) acc[i]).add(v);
-                    }
-                }
-                for (Object[] acc : groups.values()) {
-                    for (int i = g; i < out.length; i++) {
-                        acc[i] = Values.convert(acc[i], out[i].getDataType());
-                    }
-                }
-                return new DataSetImpl(new RowMeta(out), new ArrayList<>(groups.values()));
+                groups.putIfAbsent(key, row);
             }
+            return new DataSetImpl(new RowMeta(out), new ArrayList<>(groups.values()));
         };
     }
 

@@ -86,6 +86,16 @@ public final class Values {
         return v instanceof Date ? DataType.TimestampType : DataType.StringType;
     }
 
+    /** The type of the first non-null value in column i of the rows, or the fallback. */
+    public static DataType typeOf(List<Object[]> rows, int i, DataType fallback) {
+        for (Object[] row : rows) {
+            if (row[i] != null) {
+                return typeOf(row[i]);
+            }
+        }
+        return fallback;
+    }
+
     /** Whether a value may be stored in a column of that type without changing its kind. */
     public static boolean fits(DataType type, Object v) {
         if (v == null) return true;

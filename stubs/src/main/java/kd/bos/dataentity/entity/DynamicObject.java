@@ -27,10 +27,6 @@ public class DynamicObject {
         return type;
     }
 
-    public DynamicObjectType getDynamicObjectType() {
-        return type;
-    }
-
     public Object getPkValue() {
         return values.get("id");
     }
@@ -81,10 +77,6 @@ public class DynamicObject {
             }
         }
         return null;
-    }
-
-    public Object get(IDataEntityProperty property) {
-        return get(property.getName());
     }
 
     public DynamicObject getDynamicObject(String name) {

@@ -1,10 +1,8 @@
 // Stand-in for the platform's FilterInfo: a report's filter items by name (getters give the same
-// defaults as DynamicObject's) and common filters by entity.
+// defaults as DynamicObject's).
 package kd.bos.entity.report;
 
 import java.util.Date;
-import java.util.HashMap;
-import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -12,7 +10,6 @@ import kd.bos.orm.query.QFilter;
 
 public class FilterInfo {
     private final DynamicObject items = new DynamicObject(null);
-    private final Map<String, QFilter> commFilters = new HashMap<>();
 
     public void addFilterItem(String name, Object value) {
         items.set(name, value);
@@ -48,8 +45,8 @@ public class FilterInfo {
         return v instanceof DynamicObjectCollection ? (DynamicObjectCollection) v : null;
     }
 
-    /** The common filter set for an entity, or null. */
+    /** No common filters are set on a report here. */
     public QFilter getCommFilter(String entity) {
-        return commFilters.get(entity);
+        return null;
     }
 }

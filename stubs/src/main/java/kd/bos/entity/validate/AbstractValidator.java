@@ -36,10 +36,6 @@ public abstract class AbstractValidator {
         return entityKey;
     }
 
-    public String getOperateKey() {
-        return operateKey;
-    }
-
     public ValidateResult getValidateResult() {
         return validateResult;
     }

@@ -52,10 +52,6 @@ public class QFilter {
         return new QFilter[]{this};
     }
 
-    public String getProperty() {
-        return property;
-    }
-
     /** All property paths this filter and its chain read. */
     public List<String> getProperties() {
         List<String> all = new ArrayList<>();
@@ -83,9 +79,9 @@ public class QFilter {
         boolean negative = "!=".equals(cp) || "<>".equals(cp) || "not in".equals(cp);
         boolean any = false;
         for (Object c : candidates) {
-            any |= testOne(c);
+            any |= testOne(c) != negative;
         }
-        return any != negative;
+        return any;
     }
 
     private boolean testOne(Object actual) {

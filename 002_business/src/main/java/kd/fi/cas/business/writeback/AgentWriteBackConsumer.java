@@ -23,7 +23,11 @@ public class AgentWriteBackConsumer implements IWriteBackConsumer {
             return null;
         }
         DynamicObject source = BusinessDataServiceHelper.loadSingle(sourceId, sourceType);
-        BigDecimal amount = bill.getBigDecimal("payamount");
+        // 代发金额由分录汇总：提交校验在保存服务重算payamount之前执行
+        BigDecimal amount = BigDecimal.ZERO;
+        for (DynamicObject row : bill.getDynamicObjectCollection("entry")) {
+            amount = amount.add(row.getBigDecimal("e_amount"));
+        }
         if (op == WriteBackOperateEnum.SUBMITVALIDATE) {
             if (source == null) {
                 return ResManager.loadKDString("源单不存在或已删除。", "AgentWriteBackConsumer_0", "fi-cas-business");

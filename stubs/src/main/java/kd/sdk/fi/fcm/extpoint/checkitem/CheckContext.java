@@ -5,9 +5,6 @@ public class CheckContext {
     private Long orgId;
     private Long periodId;
 
-    public CheckContext() {
-    }
-
     public CheckContext(Long orgId, Long periodId) {
         this.orgId = orgId;
         this.periodId = periodId;
@@ -15,10 +12,6 @@ public class CheckContext {
 
     public Long getOrgId() {
         return orgId;
-    }
-
-    public void setOrgId(Long orgId) {
-        this.orgId = orgId;
     }
 
     public Long getPeriodId() {
