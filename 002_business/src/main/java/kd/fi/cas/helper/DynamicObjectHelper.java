@@ -9,7 +9,7 @@ import kd.fi.cas.util.EmptyUtil;
 public class DynamicObjectHelper {
 
     /**
-     * 基础资料字段取 value 所指的同一基础资料（value 为基础资料对象，或为空时清空）
+     * 基础资料字段取 value 所指的同一基础资料（value 不是基础资料对象时清空）
      */
     public static void setValueId(DynamicObject obj, String field, Object value) {
         obj.set(field, value instanceof DynamicObject ? value : null);

@@ -1,7 +1,6 @@
 package kd.fi.cas.formplugin.refund;
 
 import java.math.BigDecimal;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
@@ -31,16 +30,9 @@ public class RefundRenoteOpPlugin extends AbstractOperationServicePlugIn {
             Set<Long> billIds = relaList.stream().map(r -> r.getLong("id")).collect(Collectors.toSet());
             DynamicObject[] bills = BusinessDataServiceHelper.load(billIds.toArray(), EntityMetadataCache.getDataEntityType(entity));
             for (DynamicObject bill : bills) {
-                Map<Long, BigDecimal> amtMap = new HashMap<>();
-                if ("cas_paybill".equals(entity)) {
-                    amtMap = RefundHelper.getRefundEntryAndAmt(bill, relaList, relewithinfo).getValue();
-                } else {
-                    for (DynamicObject rela : relaList) {
-                        if (rela.getLong("id") == bill.getLong("id")) {
-                            amtMap.merge(rela.getLong("entryid"), rela.getBigDecimal("currentrefundamt"), BigDecimal::add);
-                        }
-                    }
-                }
+                // 工资代发单总是关联明细
+                Map<Long, BigDecimal> amtMap = RefundHelper.getRefundEntryAndAmt(bill, relaList,
+                        relewithinfo || !"cas_paybill".equals(entity)).getValue();
                 DynamicObjectCollection refundRevList = bill.getDynamicObjectCollection("refundrevlist");
                 for (DynamicObject entry : bill.getDynamicObjectCollection("entry")) {
                     BigDecimal amt = amtMap.get(entry.getLong("id"));

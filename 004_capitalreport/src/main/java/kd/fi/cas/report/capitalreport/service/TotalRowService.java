@@ -20,7 +20,7 @@ public class TotalRowService {
 
     /**
      * 按分组字段排序；要小计时在第一个分组字段的每个值后加小计行（第二个分组字段写“小计”），最后加一行合计（第一个分组字段写“合计”）。
-     * 小计、合计行只有分组字段、级次和汇总字段有值。
+     * 小计、合计行只有上述分组字段、级次和汇总字段有值。
      */
     public DataSet addTotalRowAndSort(List<String> groupFields, List<String> sumFields, DataSet ds, String levelField,
             boolean showSubtotal) {
