@@ -1,6 +1,7 @@
 // Stand-in for the platform's EntityMetadataCache: entity types from the metadata.json that each
 // module ships. Entities are {"app", "props": {name: {"ref"|"multiref": entity} | {"combo": {value:
-// name}} | {"itemtypes": {entity: name}} | {"entry": {props}}}, "operations": {key: [plug-in class]}}.
+// name}} | {"itemtypes": {entity: name}} | {"itemclass": type field} | {"type": "amount"} | {"entry":
+// {props}}}, "operations": {key: [plug-in class]}}.
 package kd.bos.entity;
 
 import java.io.IOException;
@@ -21,7 +22,9 @@ import com.alibaba.fastjson.parser.Feature;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.property.AmountProp;
 import kd.bos.entity.property.ComboProp;
+import kd.bos.entity.property.ItemClassProp;
 import kd.bos.entity.property.ItemClassTypeProp;
 
 public class EntityMetadataCache {
@@ -129,8 +132,10 @@ public class EntityMetadataCache {
                 for (Map.Entry<String, Object> e : p.getJSONObject("itemtypes").entrySet()) {
                     ((ItemClassTypeProp) prop).getItemTypes().put(e.getKey(), String.valueOf(e.getValue()));
                 }
+            } else if (p.containsKey("itemclass")) {
+                prop = new ItemClassProp(key, p.getString("itemclass"));
             } else {
-                prop = new DynamicProperty(key);
+                prop = "amount".equals(p.getString("type")) ? new AmountProp(key) : new DynamicProperty(key);
                 prop.setRefEntity(p.getString("ref"));
             }
             type.addProperty(prop);

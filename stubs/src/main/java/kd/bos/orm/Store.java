@@ -25,6 +25,8 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.property.AmountProp;
+import kd.bos.entity.property.ItemClassProp;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.DBServiceHelper;
 
@@ -207,7 +209,8 @@ public final class Store {
                 for (Expr e : exprs) {
                     row.set(e.getAlias(), e.eval(path -> {
                         List<Object> values = resolve(obj, path, pinned);
-                        return values.isEmpty() ? null : values.get(0);
+                        Object v = values.isEmpty() ? null : values.get(0);
+                        return v == null && isAmount(entity, path) ? BigDecimal.ZERO : v;
                     }));
                 }
                 rows.add(row);
@@ -215,6 +218,11 @@ public final class Store {
         }
         sort(rows, orderBys);
         return rows;
+    }
+
+    /** Whether a field of the entity is declared an amount (decimal, 0 when not given). */
+    public static boolean isAmount(String entity, String path) {
+        return EntityMetadataCache.getDataEntityType(entity).getProperty(path) instanceof AmountProp;
     }
 
     private static String entryOf(DynamicObject obj, String paths) {
@@ -251,7 +259,8 @@ public final class Store {
     /**
      * Fills the store from a scenario: {entity: [row]}. A row value that is a text date becomes a
      * Date, an array of objects an entry; refs {entity: {field or entry.field: target}} (or the
-     * metadata's ref and multiref properties) turn ids into references.
+     * metadata's ref and multiref properties, or the entity an item-class field's type field names)
+     * turn ids into references.
      */
     public static synchronized void load(JSONObject data, JSONObject refs) {
         List<Object[]> pending = new ArrayList<>();
@@ -299,6 +308,9 @@ public final class Store {
             IDataEntityProperty prop = type.getProperty(key);
             if (target == null && prop instanceof DynamicProperty) {
                 target = ((DynamicProperty) prop).getRefEntity();
+            }
+            if (target == null && prop instanceof ItemClassProp) {
+                target = json.getString(((ItemClassProp) prop).getTypePropName());
             }
             if (target != null) {
                 pending.add(new Object[]{obj, key, target, v});

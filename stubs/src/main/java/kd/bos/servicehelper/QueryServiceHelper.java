@@ -1,6 +1,7 @@
 // Stand-in for the platform's QueryServiceHelper: flat query rows from the in-memory store.
 package kd.bos.servicehelper;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -35,12 +36,18 @@ public class QueryServiceHelper {
         return rows.isEmpty() ? null : rows.get(0);
     }
 
-    /** The query rows as a DataSet; each column's type follows its first non-null value. */
+    /**
+     * The query rows as a DataSet. A column takes its type from its fields (an item over amount
+     * fields is decimal) or literals; else from its first non-null value.
+     */
     public static DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters, String orderBys) {
         List<DynamicObject> rows = Store.query(entityName, selectFields, filters, orderBys);
         List<String> names = new ArrayList<>();
+        List<Object> samples = new ArrayList<>();
         for (String f : Values.splitItems(selectFields)) {
-            names.add(Expr.parse(f).getAlias());
+            Expr expr = Expr.parse(f);
+            names.add(expr.getAlias());
+            samples.add(expr.eval(path -> Store.isAmount(entityName, path) ? BigDecimal.ZERO : null));
         }
         Field[] fields = new Field[names.size()];
         List<Object[]> data = new ArrayList<>(rows.size());
@@ -52,7 +59,8 @@ public class QueryServiceHelper {
             data.add(values);
         }
         for (int i = 0; i < fields.length; i++) {
-            fields[i] = new Field(names.get(i), Values.typeOf(data, i, DataType.StringType));
+            DataType type = Values.typeOf(samples.get(i));
+            fields[i] = new Field(names.get(i), type != null ? type : Values.typeOf(data, i, DataType.StringType));
         }
         return Algo.create(algoKey).createDataSet(data, new RowMeta(fields));
     }

@@ -102,12 +102,21 @@ final class PlatformCalls {
         return messages;
     }
 
-    /** A report query: the filter's items ("filterRefs" name the entity of a basedata item). */
+    /**
+     * A report query: the filter's items ("filterRefs" name the entity of a basedata item) and the
+     * common filters ("commFilter": {entity: [[field, compare, value]]}).
+     */
     private static Object report(Class<?> cls, JSONObject call) throws Throwable {
         FilterInfo filter = new FilterInfo();
         JSONObject refs = call.getJSONObject("filterRefs");
         for (Map.Entry<String, Object> e : Start.map(call.getJSONObject("filter")).entrySet()) {
             filter.addFilterItem(e.getKey(), filterValue(e.getValue(), refs == null ? null : refs.getString(e.getKey())));
+        }
+        for (Map.Entry<String, Object> e : Start.map(call.getJSONObject("commFilter")).entrySet()) {
+            for (Object item : (JSONArray) e.getValue()) {
+                JSONArray f = (JSONArray) item;
+                filter.addCommFilter(e.getKey(), new QFilter(f.getString(0), f.getString(1), Store.value(f.get(2))));
+            }
         }
         ReportQueryParam param = new ReportQueryParam();
         param.setFilter(filter);

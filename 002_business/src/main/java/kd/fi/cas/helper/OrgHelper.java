@@ -20,10 +20,10 @@ public class OrgHelper {
     }
 
     /**
-     * 组织的本位币：出纳启用（cas_cashmgtinit）记录的币别，未启用返回null
+     * 组织的本位币（bos_org.basecurrency），无论是否出纳启用
      */
     public static DynamicObject getBaseCurrency(Long orgId) {
-        DynamicObject casInitInfo = SystemStatusCtrolHelper.getSystemStatusCtrol(orgId);
-        return casInitInfo == null ? null : casInitInfo.getDynamicObject("currency");
+        DynamicObject org = getOrgById(orgId);
+        return org == null ? null : org.getDynamicObject("basecurrency");
     }
 }

@@ -9,6 +9,7 @@ import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -153,6 +154,37 @@ class JournalReportTest {
         assertEquals(Arrays.asList("日初余额 12-10 null/null 1190", "付采购款 01-10 0/300 890", "本日合计 01-10 0/300 890",
                 "C 01-12 5/0 895", "本日合计 01-12 5/0 895"), lines(rows, 11));
         assertEquals(3L, rows.get(3).getLong("orgid"));
+    }
+
+    @Test
+    void amountsKeepTheirDecimalsInAnyOrder() throws Throwable {
+        JSONObject s = scenario("10-journal-decimals.json");
+        List<String> cny = Arrays.asList("年初余额 12-01 null/null 1000", "期初余额 12-01 null/null 1000",
+                "收货款 12-05 200/0 1200", "本日合计 12-05 200/0 1200", "付采购款 12-06 0/30.25 1169.75",
+                "本日合计 12-06 0/30.25 1169.75", "本期合计 12-31 200/30.25 1169.75", "本年累计 12-31 200/30.25 1169.75");
+        List<String> eur = Arrays.asList("付外币款 01-15 0/30.25 70.25", "本日合计 01-15 0/30.25 70.25",
+                "本期合计 01-31 0/30.25 70.25", "本年累计 01-31 0/30.25 70.25");
+        for (int i = 0; i < 2; i++) {
+            List<Row> rows = rows(s);
+            assertEquals(cny, lines(rows, 11).subList(0, 8));
+            assertEquals(eur, lines(rows, 13).subList(6, 10));
+            assertEquals(Arrays.asList("0", "0", "235.95", "235.95", "235.95", "235.95"), rows.stream()
+                    .filter(r -> r.getLong("currencyfield") == 13 && r.getInteger("datatype") >= 3)
+                    .map(r -> text(r.get("creditlocalamount"))).collect(Collectors.toList()));
+            Collections.reverse(s.getJSONObject("store").getJSONArray("cas_bankjournal"));
+            s.getJSONObject("call").put("selected", "13-302-1-Bank 302 EUR%11-301-1-Bank 301%11-303-2-Bank 303");
+        }
+    }
+
+    @Test
+    void nodeOfAnOrgWithoutStartIsSkipped() throws Throwable {
+        List<Row> rows = rows(scenario("10-journal-decimals.json"));
+        assertEquals(Arrays.asList("Bank 301", "Bank 302 EUR"),
+                rows.stream().map(r -> r.getString("acctname")).distinct().collect(Collectors.toList()));
+        // the common filter leaves out the row described 作废; both kinds of rows show their type
+        assertEquals(Arrays.asList("1002 货款收入", "1003 采购付款", "1006 采购付款"), rows.stream()
+                .filter(r -> r.getInteger("datatype") == 3).map(r -> r.get("id") + " " + r.getString("rptype"))
+                .collect(Collectors.toList()));
     }
 
     @Test

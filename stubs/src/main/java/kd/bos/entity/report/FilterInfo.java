@@ -3,6 +3,8 @@
 package kd.bos.entity.report;
 
 import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -10,6 +12,7 @@ import kd.bos.orm.query.QFilter;
 
 public class FilterInfo {
     private final DynamicObject items = new DynamicObject(null);
+    private final Map<String, QFilter> commFilters = new HashMap<>();
 
     public void addFilterItem(String name, Object value) {
         items.set(name, value);
@@ -45,8 +48,13 @@ public class FilterInfo {
         return v instanceof DynamicObjectCollection ? (DynamicObjectCollection) v : null;
     }
 
-    /** No common filters are set on a report here. */
+    /** Adds a common filter on an entity's rows; those of one entity are joined with and. */
+    public void addCommFilter(String entity, QFilter filter) {
+        commFilters.merge(entity, filter, QFilter::and);
+    }
+
+    /** The common filter on an entity's rows, or null. */
     public QFilter getCommFilter(String entity) {
-        return null;
+        return commFilters.get(entity);
     }
 }
