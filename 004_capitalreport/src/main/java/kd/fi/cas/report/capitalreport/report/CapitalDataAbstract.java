@@ -289,6 +289,8 @@ public abstract class CapitalDataAbstract
         throws Exception
     {
         BalanceQueryType queryType = BalanceQueryType.BEGINDATE_ENDOCCUR;
+        // Only the org query type keeps the journals of the chosen orgs; the open-org type chose
+        // its accounts by opening org and takes their journals whatever org keeps them.
         return ReportBalanceService.getInstance().getBalances(
             param.getDatasource(),
             param.getCategory(),
@@ -301,7 +303,7 @@ public abstract class CapitalDataAbstract
             cashAcctScope,
             bankAcctScope,
             filterSet(param.getCurrencys()),
-            filterSet(param.getOrgs()));
+            QueryTypeEnum.ORG.getValue().equals(param.getQueryOrgType()) ? filterSet(param.getOrgs()) : null);
     }
     
     /**

@@ -138,6 +138,25 @@ class CapitalReportTest {
     }
 
     @Test
+    void openOrgTypeShowsAccountsOpenedByTheOrgWhateverOrgKeepsThem() throws Exception {
+        JSONObject call = load("11-capital-openorg");
+        // S-BOC, opened by Head Office and kept by South Co: 200 USD, -50 on February 10, at 7
+        for (int timeType = 1; timeType <= 2; timeType++) {
+            call.getJSONObject("filter").put("timetype", timeType);
+            List<Row> rows = run(call);
+            amounts(one(rows, "accountbank", "S-BOC"), "daystart,daystartcalc,daycreditamount,daybalance,daybalancecalc",
+                    "200", "1400", "50", "150", "1050");
+            amounts(one(rows, "sumlevel", 3), "daystartcalc,daydebitamountcalc,daycreditamountcalc,daybalancecalc",
+                    "2400", "300", "350", "2350");
+        }
+        call.put("class", "CapitalDataDay");
+        List<Row> rows = run(call);
+        amounts(one(rows, "account", "S-BOC"), "yest_original,yest_report,expend_original,expend_report,balan_report",
+                "200", "1400", "50", "350", "1050");
+        amounts(one(rows, "sumlevel", 3), "yest_report,income_report,expend_report,balan_report", "2400", "300", "350", "2350");
+    }
+
+    @Test
     void dailyReportTakesOrgIdsOrCollectionAndCategory() throws Exception {
         JSONObject call = load("7-capital-day");
         List<Row> rows = run(call);
