@@ -28,12 +28,12 @@ public class CheckResultBalanceOp extends AbstractOperationServicePlugIn {
         // 组织_截止日期 -> 该组织各账户币种截至该日的调整后余额
         Map<String, List<DynamicObject>> adjustMap = new HashMap<>();
         for (DynamicObject checkResult : checkResults) {
-            long orgId = checkResult.getLong("org");
+            long orgId = checkResult.getLong("org_id");
             Date endDate = checkResult.getDate("enddate");
             List<DynamicObject> adjustList = adjustMap.computeIfAbsent(orgId + "_" + endDate.getTime(), k -> new BalanceCalculateService().calc(orgId, endDate));
             DynamicObject balanceAdjust = null;
             for (DynamicObject adjust : adjustList) {
-                if (adjust.getLong("bankaccount") == checkResult.getLong("accountbank") && adjust.getLong("currency") == checkResult.getLong("currency")) {
+                if (adjust.getLong("bankaccount_id") == checkResult.getLong("accountbank_id") && adjust.getLong("currency_id") == checkResult.getLong("currency_id")) {
                     balanceAdjust = adjust;
                 }
             }

@@ -19,7 +19,7 @@ public class OrgFinishinitValidator extends AbstractValidator {
     public void validate() {
         Set<Long> orgIds = new HashSet<>();
         for (ExtendedDataEntity dataEntity : this.dataEntities) {
-            orgIds.add(dataEntity.getDataEntity().getLong("org"));
+            orgIds.add(dataEntity.getDataEntity().getLong("org_id"));
         }
         Set<Long> finished = new HashSet<>();
         QFilter filter = new QFilter("org", "in", orgIds).and("isfinishinit", "=", true);
@@ -27,7 +27,7 @@ public class OrgFinishinitValidator extends AbstractValidator {
             finished.add(init.getLong("org"));
         }
         for (ExtendedDataEntity dataEntity : this.dataEntities) {
-            if (!finished.contains(dataEntity.getDataEntity().getLong("org"))) {
+            if (!finished.contains(dataEntity.getDataEntity().getLong("org_id"))) {
                 this.addErrorMessage(dataEntity, ResManager.loadKDString("资金组织未结束出纳初始化。",
                         "OrgFinishinitValidator_0", "fi-cas-opplugin"));
             }

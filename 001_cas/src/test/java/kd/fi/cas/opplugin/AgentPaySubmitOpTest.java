@@ -61,9 +61,9 @@ class AgentPaySubmitOpTest {
         assertAmt("500", same, "dpamt");
         assertAmt("500", same, "unmatchamount");
         assertAmt("0", same, "lossamt");
-        assertEquals(1L, same.getLong("dpcurrency"));
-        assertEquals(11L, same.getLong("feeactbank"));
-        assertEquals(1L, same.getLong("feecurrency"));
+        assertEquals(1L, same.getLong("dpcurrency_id"));
+        assertEquals(11L, same.getLong("feeactbank_id"));
+        assertEquals(1L, same.getLong("feecurrency_id"));
         assertAmt("300", same.getDynamicObjectCollection("entry").get(0), "entryunmatchamount");
         assertEquals(10012L, same.getDynamicObjectCollection("entry").get(1).getLong("e_originalagententryid"));
         assertAmt("500", same, "totalremainrefundamt");
@@ -72,7 +72,7 @@ class AgentPaySubmitOpTest {
         DynamicObject cross = bill(1002);
         assertAmt("1050", cross, "localamt");
         assertAmt("1022", cross, "unmatchamount");
-        assertEquals(1L, cross.getLong("dpcurrency"));
+        assertEquals(1L, cross.getLong("dpcurrency_id"));
         assertNull(cross.get("feeactbank"));
         assertAmt("70", cross.getDynamicObjectCollection("entry").get(0), "e_remainrefundamt");
         assertAmt("30", cross, "totalrefundedamt");
@@ -116,9 +116,9 @@ class AgentPaySubmitOpTest {
         cash.set("accountcash", BusinessDataServiceHelper.newDynamicObject("cas_accountcash"));
         submit(kept, cash);
 
-        assertEquals(12L, bill(1001).getLong("feeactbank"));
+        assertEquals(12L, bill(1001).getLong("feeactbank_id"));
         assertNull(bill(1003).get("feeactbank"));
-        assertEquals(1L, bill(1003).getLong("feecurrency"));
+        assertEquals(1L, bill(1003).getLong("feecurrency_id"));
     }
 
     @Test
@@ -168,5 +168,14 @@ class AgentPaySubmitOpTest {
         assertTrue(messages(b -> { }).contains("源单FR001未审核"));
         Store.stored("cas_cashmgtinit", 71L).set("isfinishinit", false);
         assertTrue(messages(b -> { }).contains("未结束出纳初始化"));
+    }
+
+    /** Across orgs the bill may pay from an account its org uses through useorgs, not from another org's own account. */
+    @Test
+    void crossOrgPaysFromAccountTheOrgUses() throws Exception {
+        Scenario.load(Scenario.read("../scenarios/12-useorgs-pay.json"));
+        OperationResult result = submit(bill(1201), bill(1202));
+        assertEquals(Arrays.asList(1201L), result.getSuccessPkIds());
+        assertEquals("跨组织代发时，付款账户须为资金组织的账户。", result.getValidateInfos().get(0).getMessage());
     }
 }

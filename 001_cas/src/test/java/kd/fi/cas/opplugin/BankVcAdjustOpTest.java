@@ -98,4 +98,12 @@ class BankVcAdjustOpTest {
         assertEquals("B21(人民币)：银行账户不属于资金组织Org A或不含该币种，无法生成余额调节表。", result.getMessage());
         assertTrue(LogServiceHelper.getLogs().isEmpty());
     }
+
+    /** B21 belongs to Org B and is used by Org A through useorgs: its table is generated in Org A. */
+    @Test
+    void generatesForAccountTheOrgUses() throws Exception {
+        Scenario.load(Scenario.read("../scenarios/12-useorgs-adjust.json"));
+        assertTrue(run("2026-01-31 00:00:00", "", "", 61L, 62L).isSuccess());
+        assertEquals("[B11 CNY 2026-01-31 0 0, B21 CNY 2026-01-31 800 800]", adjusts().toString());
+    }
 }

@@ -42,6 +42,13 @@ public class AccountBankHelper {
     }
 
     /**
+     * 组织的银行账户：为该组织的账户（company）或分配给该组织使用（useorgs）
+     */
+    public static QFilter getOrgAccountFilter(Long orgId) {
+        return new QFilter("company", "=", orgId).or("useorgs.fbasedataid", "=", orgId);
+    }
+
+    /**
      * 按组织批量校验账户：组织下的账户均未销户（acctstatus 非 closed），且为该组织的账户（company）或分配给该组织使用（useorgs）时为true
      */
     public static Map<Long, Boolean> batchCanUseAccountMap(Map<Long, Set<Long>> orgAccountIds) {
@@ -49,7 +56,7 @@ public class AccountBankHelper {
         for (Map.Entry<Long, Set<Long>> entry : orgAccountIds.entrySet()) {
             Long orgId = entry.getKey();
             QFilter filter = new QFilter("id", "in", entry.getValue())
-                    .and(new QFilter("company", "=", orgId).or("useorgs.fbasedataid", "=", orgId));
+                    .and(getOrgAccountFilter(orgId));
             Set<Long> usable = new HashSet<>();
             for (DynamicObject account : QueryServiceHelper.query("bd_accountbanks", "id,acctstatus", filter.toArray())) {
                 if (!"closed".equals(account.getString("acctstatus"))) {

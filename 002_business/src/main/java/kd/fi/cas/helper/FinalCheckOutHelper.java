@@ -36,12 +36,12 @@ public class FinalCheckOutHelper {
             return false;
         }
         DynamicObject recInit = BusinessDataServiceHelper.loadSingle("cas_rec_init", "id, isfinishinit", new QFilter[]{
-                new QFilter("org", "=", finalCheckout.getLong("org")), new QFilter("initperiod", "=", recEdc.getLong("recperiod"))});
+                new QFilter("org", "=", finalCheckout.getLong("org_id")), new QFilter("initperiod", "=", recEdc.getLong("recperiod_id"))});
         return recInit != null && recInit.getBoolean("isfinishinit");
     }
 
     private DynamicObject getRecEdc(DynamicObject finalCheckout) {
         return BusinessDataServiceHelper.loadSingle("cas_rec_edc", "id, recperiod",
-                new QFilter[]{new QFilter("org", "=", finalCheckout.getLong("org"))});
+                new QFilter[]{new QFilter("org", "=", finalCheckout.getLong("org_id"))});
     }
 }

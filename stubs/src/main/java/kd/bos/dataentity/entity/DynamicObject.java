@@ -105,7 +105,14 @@ public class DynamicObject {
     }
 
     public long getLong(String name) {
-        Object v = idOf(get(name));
+        Object v = get(name);
+        if (v instanceof DynamicObject) {
+            // as on the platform, a reference gives the object: its id is read as "x_id" or "x.id"
+            throw new ClassCastException("DynamicObject cannot be cast to java.lang.Long: " + name);
+        }
+        if (v instanceof Boolean) {
+            return (Boolean) v ? 1L : 0L;
+        }
         if (v instanceof Number) {
             return ((Number) v).longValue();
         }
@@ -140,16 +147,6 @@ public class DynamicObject {
     public LocaleString getLocaleString(String name) {
         Object v = get(name);
         return v instanceof LocaleString ? (LocaleString) v : new LocaleString(v == null ? null : v.toString());
-    }
-
-    private static Object idOf(Object v) {
-        if (v instanceof DynamicObject) {
-            return ((DynamicObject) v).getPkValue();
-        }
-        if (v instanceof Boolean) {
-            return (Boolean) v ? 1L : 0L;
-        }
-        return v;
     }
 
     @Override

@@ -11,6 +11,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.cas.helper.AccountBankHelper;
 
 /**
  * 余额调节表计算：按各组织结账记录所在期间的期末日，计算组织每个银行账户、每个币种调整后的日记账余额与对账单余额。
@@ -32,7 +33,7 @@ public class BalanceCalculateService {
     }
 
     /**
-     * 每个组织、银行账户（bd_accountbanks.company为该组织）、币种一行，结构同cas_balanceadjust：
+     * 每个组织、银行账户（该组织的账户或分配给该组织使用的账户）、币种一行，结构同cas_balanceadjust：
      * 调整后日记账余额 = 日记账余额 + 未勾对对账单借方 - 未勾对对账单贷方；
      * 调整后对账单余额 = 对账单余额 + 未勾对日记账借方 - 未勾对日记账贷方（余额 = 借方 - 贷方，截至期末日）。
      */
@@ -53,7 +54,7 @@ public class BalanceCalculateService {
         Map<String, BigDecimal[]> statement = sum("cas_bankstatement", "bizdate", orgId, endDate);
         DynamicObject org = BusinessDataServiceHelper.loadSingleFromCache(orgId, "bos_org");
         for (DynamicObject account : BusinessDataServiceHelper.load("bd_accountbanks", "id, currency",
-                new QFilter[]{new QFilter("company", "=", orgId)})) {
+                new QFilter[]{AccountBankHelper.getOrgAccountFilter(orgId)})) {
             for (DynamicObject row : account.getDynamicObjectCollection("currency")) {
                 DynamicObject currency = row.getDynamicObject("fbasedataid");
                 String key = account.getPkValue() + "_" + currency.getPkValue();

@@ -128,7 +128,7 @@ class RefundRenoteFormTest {
         centre.click("relebill");
         centre.closeShownForm(Arrays.asList(rela(801, null, "ifm_transhandlebill")));
         assertEquals("IFM-1", grid(centre).get(0).get("relebillno"));
-        assertEquals(31L, grid(centre).get(0).getLong("relesettletype"));
+        assertEquals(31L, grid(centre).get(0).getLong("relesettletype_id"));
         assertAmt("80", grid(centre).get(0).get("payamt"));
     }
 

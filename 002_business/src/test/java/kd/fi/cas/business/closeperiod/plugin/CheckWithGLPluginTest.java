@@ -53,4 +53,11 @@ class CheckWithGLPluginTest {
         s.getJSONObject("store").getJSONArray("cas_accountcash").getJSONObject(0).remove("glaccount");
         assertTrue(run(s).getIsSuccess());
     }
+
+    /** Two bank accounts on ledger account 1002 agree with it together; the two cash accounts on 1001 do not: one message. */
+    @Test
+    void comparesPerLedgerAccount() throws Throwable {
+        CheckResult result = run(Scenario.read("../scenarios/12-gl-check.json"));
+        assertEquals(Collections.singletonList("组织：Org A、账户：XJ001,XJ002、币种：人民币的日记账余额500与总账余额450不一致。"), result.getMessages());
+    }
 }
