@@ -57,6 +57,7 @@ public class CasRefundUpgrade implements IUpgradeService {
             Row minMaxRow = minMaxSet.next();
             Long minid = minMaxRow.getLong("minid");
             Long maxid = minMaxRow.getLong("maxid");
+            minMaxSet.close();
             logger.info("退款退票更新付款单历史数据,最大id:" + maxid + ",最小id:" + minid);
             if (minid == null || maxid == null) {
                 return;
@@ -83,11 +84,11 @@ public class CasRefundUpgrade implements IUpgradeService {
                 // batches stay written and the error reaches the caller. Every value is recomputed
                 // from amounts and rates this code never writes, so a rerun gives the same
                 // results.
-                try (TXHandle tx = TX.requiresNew()) {
-                    //付款单查询金额
-                    String sqlNeedUpdateIds = "SELECT a.fid,a.fexchangerate,e.fpayquotation FROM T_CAS_PaymentBill a inner join T_CAS_PaymentBill_e e on a.fid = e.fid where a.fbillstatus in ('F','I') and a.fid >= ? and a.fid <= ?";
-                    Object[] param = {start, end};
-                    DataSet canRefundPayBills = DB.queryDataSet("queryCanRefundPayBills", DBRouteConst.cas, sqlNeedUpdateIds, param);
+                //付款单查询金额
+                String sqlNeedUpdateIds = "SELECT a.fid,a.fexchangerate,e.fpayquotation FROM T_CAS_PaymentBill a inner join T_CAS_PaymentBill_e e on a.fid = e.fid where a.fbillstatus in ('F','I') and a.fid >= ? and a.fid <= ?";
+                Object[] param = {start, end};
+                try (TXHandle tx = TX.requiresNew();
+                     DataSet canRefundPayBills = DB.queryDataSet("queryCanRefundPayBills", DBRouteConst.cas, sqlNeedUpdateIds, param)) {
                     logger.info("更新付款单批次:" + batchNo);
                     List<Object[]> entryParamList = new ArrayList<>(1000);
                     List<Object[]> headParamList = new ArrayList<>(1000);
@@ -95,21 +96,22 @@ public class CasRefundUpgrade implements IUpgradeService {
                         Long payId = billRow.getLong("fid");
                         //查分录,将分录值按照付款单币别累加;
                         String entryQuerySql = "select fentryid,fpayableamount,frefundamt from T_CAS_PaymentBillEntry where fid = ?";
-                        DataSet entryDataSet = DB.queryDataSet("queryCanRefundEntrys", DBRouteConst.cas, entryQuerySql, new Object[]{payId});
                         BigDecimal payableAmountSum = BigDecimal.ZERO;
                         BigDecimal totalRefundedAmt = BigDecimal.ZERO;
-                        for (Row entryRow : entryDataSet) {
-                            Long entryId = entryRow.getLong("fentryid");
-                            BigDecimal payableAmount = entryRow.getBigDecimal("fpayableamount");
-                            BigDecimal refundAmt = entryRow.getBigDecimal("frefundamt");
-                            // The remaining refundable amount of an entry is payable minus
-                            // refunded, e.g. 100 - 30 = 70. Both columns must be non-null or the
-                            // batch fails.
-                            BigDecimal remainRefundAmt = payableAmount.subtract(refundAmt);
-                            payableAmountSum = payableAmountSum.add(payableAmount);
-                            totalRefundedAmt = totalRefundedAmt.add(refundAmt);
+                        try (DataSet entryDataSet = DB.queryDataSet("queryCanRefundEntrys", DBRouteConst.cas, entryQuerySql, new Object[]{payId})) {
+                            for (Row entryRow : entryDataSet) {
+                                Long entryId = entryRow.getLong("fentryid");
+                                BigDecimal payableAmount = entryRow.getBigDecimal("fpayableamount");
+                                BigDecimal refundAmt = entryRow.getBigDecimal("frefundamt");
+                                // The remaining refundable amount of an entry is payable minus
+                                // refunded, e.g. 100 - 30 = 70. Both columns must be non-null or
+                                // the batch fails.
+                                BigDecimal remainRefundAmt = payableAmount.subtract(refundAmt);
+                                payableAmountSum = payableAmountSum.add(payableAmount);
+                                totalRefundedAmt = totalRefundedAmt.add(refundAmt);
 
-                            entryParamList.add(new Object[]{remainRefundAmt, entryId});
+                                entryParamList.add(new Object[]{remainRefundAmt, entryId});
+                            }
                         }
                         //更新单头;
                         String payQuotation = billRow.getString("fpayquotation");
@@ -127,7 +129,6 @@ public class CasRefundUpgrade implements IUpgradeService {
                         String entryUpdateSql = "update T_CAS_PaymentBillEntry set feremainrefundamt = ? where fentryid = ?";
                         DB.executeBatch(DBRouteConst.cas, entryUpdateSql, entryParamList);
                     }
-                    canRefundPayBills.close();
                     tx.commit();
                     logger.info("更新付款单第" + batchNo + "批次,完成更新的数量:" + headParamList.size());
                     batchNo++;
@@ -151,6 +152,7 @@ public class CasRefundUpgrade implements IUpgradeService {
             Row minMaxRow = minMaxSet.next();
             Long maxid = minMaxRow.getLong("maxid");
             Long minid = minMaxRow.getLong("minid");
+            minMaxSet.close();
             logger.info("退款退票更新代发单历史数据,最大id:" + maxid + ",最小id:" + minid);
             if (minid == null || maxid == null) {
                 return;
@@ -168,11 +170,11 @@ public class CasRefundUpgrade implements IUpgradeService {
                 if (end > maxid) {
                     end = maxid;
                 }
-                try (TXHandle tx = TX.requiresNew()) {
-                    // The group by gives one row per bill even when several of its entries
-                    // succeeded, so each header is summed and updated once.
-                    String queryAgentBillSql = "SELECT a.fid as fid,a.fexchangerate as fexchangerate FROM T_CAS_AgentPayBill a inner join T_CAS_AgentPayBillEntry e on a.fid = e.fid where a.fid >= ? and a.fid <= ? and e.fissuccess = '1' group by a.fid,a.fexchangerate";
-                    DataSet agentBillSet = DB.queryDataSet("queryNeedUpdateAgentBills", DBRouteConst.cas, queryAgentBillSql, new Object[]{start, end});
+                // The group by gives one row per bill even when several of its entries
+                // succeeded, so each header is summed and updated once.
+                String queryAgentBillSql = "SELECT a.fid as fid,a.fexchangerate as fexchangerate FROM T_CAS_AgentPayBill a inner join T_CAS_AgentPayBillEntry e on a.fid = e.fid where a.fid >= ? and a.fid <= ? and e.fissuccess = '1' group by a.fid,a.fexchangerate";
+                try (TXHandle tx = TX.requiresNew();
+                     DataSet agentBillSet = DB.queryDataSet("queryNeedUpdateAgentBills", DBRouteConst.cas, queryAgentBillSql, new Object[]{start, end})) {
                     logger.info("更新代发单批次:" + batchNo);
                     List<Object[]> headParamList = new ArrayList<>(1000);
                     List<Object[]> entryParamList = new ArrayList<>(1000);
@@ -180,19 +182,20 @@ public class CasRefundUpgrade implements IUpgradeService {
                         Long agentId = agentRow.getLong("fid");
                         //查分录
                         String needUpdateEntrySql = "select fid,fentryid,famount,frefundamt from T_CAS_AgentPayBillEntry where fissuccess = '1' and fid = ?";
-                        DataSet agentEntrySet = DB.queryDataSet("queryNeedUpdateAgentEntrys", DBRouteConst.cas, needUpdateEntrySql, new Object[]{agentId});
                         BigDecimal amtSum = BigDecimal.ZERO;
                         BigDecimal totalRefundedAmt = BigDecimal.ZERO;
-                        for (Row agentEntry : agentEntrySet) {
-                            Long entryId = agentEntry.getLong("fentryid");
-                            // The entry amount is stored encoded and must be decoded before any
-                            // arithmetic.
-                            BigDecimal amt = AgentPayBillHelper.decodeAmount(agentEntry.getString("famount"));
-                            BigDecimal refundAmt = agentEntry.getBigDecimal("frefundamt");
-                            BigDecimal remainRefundAmt = amt.subtract(refundAmt);
-                            amtSum = amtSum.add(amt);
-                            totalRefundedAmt = totalRefundedAmt.add(refundAmt);
-                            entryParamList.add(new Object[]{remainRefundAmt, entryId});
+                        try (DataSet agentEntrySet = DB.queryDataSet("queryNeedUpdateAgentEntrys", DBRouteConst.cas, needUpdateEntrySql, new Object[]{agentId})) {
+                            for (Row agentEntry : agentEntrySet) {
+                                Long entryId = agentEntry.getLong("fentryid");
+                                // The entry amount is stored encoded and must be decoded before any
+                                // arithmetic.
+                                BigDecimal amt = AgentPayBillHelper.decodeAmount(agentEntry.getString("famount"));
+                                BigDecimal refundAmt = agentEntry.getBigDecimal("frefundamt");
+                                BigDecimal remainRefundAmt = amt.subtract(refundAmt);
+                                amtSum = amtSum.add(amt);
+                                totalRefundedAmt = totalRefundedAmt.add(refundAmt);
+                                entryParamList.add(new Object[]{remainRefundAmt, entryId});
+                            }
                         }
                         //更新头
                         DynamicObject agentDyObj = BusinessDataServiceHelper.loadSingle(agentId, "cas_agentpaybill", "payquotation");
@@ -210,7 +213,6 @@ public class CasRefundUpgrade implements IUpgradeService {
                         DB.executeBatch(DBRouteConst.cas, entryUpdateSql, entryParamList);
                     }
                     logger.info("完成更新代发单分录第" + batchNo + "批次,更新的数量:" + entryParamList.size());
-                    agentBillSet.close();
                     tx.commit();
                 }
                 start = end + 1;
