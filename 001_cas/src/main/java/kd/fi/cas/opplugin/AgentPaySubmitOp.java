@@ -190,6 +190,6 @@ public class AgentPaySubmitOp extends AbstractOperationServicePlugIn {
         // this explicit update of all bills.
         SaveServiceHelper.update(e.getDataEntities());
         // Runs even when every bill went to real-time write-back, in which case the list is empty.
-        WriteBackServiceImpl.getInstance().batchWrite(bills, WriteBackOperateEnum.DELETE, AgentWriteBackConsumer.class);
+        WriteBackServiceImpl.getInstance().batchWrite(bills, WriteBackOperateEnum.SAVE, AgentWriteBackConsumer.class);
     }
 }

@@ -96,34 +96,40 @@ public class FinalCheckOutAntiCheckValidator extends AbstractValidator {
 
         Map<String, Object> requestData = new HashMap<>();
         requestData.put("data", data);
-        // Only page 1, with at most 100 rows, is requested; rows past that are not examined.
+        // Pages of 100 rows are requested until a page comes back short, so every row is examined.
         requestData.put("pageSize", 100);
-        requestData.put("pageNo", 1);
-        logger.info("日记账归档查询request：{}", requestData);
+        for (int pageNo = 1; ; pageNo++) {
+            requestData.put("pageNo", pageNo);
+            logger.info("日记账归档查询request：{}", requestData);
 
-        OpenApiResult result = OpenApiSdkUtil.invoke("/v2/aef/aef_acelre/getList", requestData);
-        if (result.isStatus()) {
-            ApiQueryResult qResult = (ApiQueryResult) result.getData();
-            List<Map<String, Object>> rows = qResult.getRows();
-            for (Map<String, Object> row : rows) {
-                String orgId = (String) row.get("org_id");
-                String periodId = (String) row.get("filingperiod_id");
-                // A record is flagged only when both its org id and its period id equal those of
-                // the row, compared as strings.
-                Arrays.stream(dataEntities).forEach(v -> {
-                    DynamicObject finalCheckOut = v.getDataEntity();
-                    if (orgId.equals(finalCheckOut.getString("org.id")) && periodId.equals(finalCheckOut.getString("period.id"))) {
-                        // Unlike the checks in validate, this adds only the fatal message and does
-                        // not call setSuccess(false).
-                        this.addMessage(v, ResManager.loadKDString("日记账已归档，不允许反结账。",
-                                "FinalCheckOutAntiCheckValidator_3", "fi-cas-opplugin", new Object[0]), ErrorLevel.FatalError);
-                    }
-                });
+            OpenApiResult result = OpenApiSdkUtil.invoke("/v2/aef/aef_acelre/getList", requestData);
+            if (result.isStatus()) {
+                ApiQueryResult qResult = (ApiQueryResult) result.getData();
+                List<Map<String, Object>> rows = qResult.getRows();
+                for (Map<String, Object> row : rows) {
+                    String orgId = (String) row.get("org_id");
+                    String periodId = (String) row.get("filingperiod_id");
+                    // A record is flagged only when both its org id and its period id equal those of
+                    // the row, compared as strings.
+                    Arrays.stream(dataEntities).forEach(v -> {
+                        DynamicObject finalCheckOut = v.getDataEntity();
+                        if (orgId.equals(finalCheckOut.getString("org.id")) && periodId.equals(finalCheckOut.getString("period.id"))) {
+                            // Unlike the checks in validate, this adds only the fatal message and does
+                            // not call setSuccess(false).
+                            this.addMessage(v, ResManager.loadKDString("日记账已归档，不允许反结账。",
+                                    "FinalCheckOutAntiCheckValidator_3", "fi-cas-opplugin", new Object[0]), ErrorLevel.FatalError);
+                        }
+                    });
+                }
+                if (rows.size() < 100) {
+                    break;
+                }
+            } else {
+                // A failed service call is reported once, against the first record of the batch.
+                String msg = result.getMessage();
+                this.addMessage(this.dataEntities[0], msg, ErrorLevel.FatalError);
+                break;
             }
-        } else {
-            // A failed service call is reported once, against the first record of the batch.
-            String msg = result.getMessage();
-            this.addMessage(this.dataEntities[0], msg, ErrorLevel.FatalError);
         }
     }
 

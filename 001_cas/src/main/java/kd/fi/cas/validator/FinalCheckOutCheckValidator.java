@@ -105,21 +105,17 @@ public class FinalCheckOutCheckValidator extends AbstractValidator {
                 logger.info("=======日记账余额" + adjustJournalAmt + "---对账单" + adjustStatementAmt);
                 this.addMessage(orgExDataMap.get(orgId), msg, ErrorLevel.FatalError);
                 removeAdjustOrgIds.add(orgId);
-                this.removeAdjust(adjustList, removeAdjustOrgIds);
-                // Stops at the first unbalanced row: later orgs get no message and the GL check is
-                // skipped.
-                return;
             }
         }
         this.removeAdjust(adjustList, removeAdjustOrgIds);
-        // The GL check runs per record, only outside the close-period flow, and only for orgs
-        // configured for it.
+        // The GL check runs per record, only outside the close-period flow, and only for balanced
+        // orgs configured for it.
         if (!isClosePeriod) {
             for (ExtendedDataEntity dataEntity : this.dataEntities) {
                 DynamicObject finalcheckout = dataEntity.getDataEntity();
                 long orgId = finalcheckout.getDynamicObject("org").getLong("id");
                 DynamicObject period = finalcheckout.getDynamicObject("period");
-                if (GLBusinessHelper.isCheckWithGl(orgId)) {
+                if (!removeAdjustOrgIds.contains(orgId) && GLBusinessHelper.isCheckWithGl(orgId)) {
                     logger.info("gl check start");
                     GLBusinessHelper.checkWithGL(orgId, period.getLong("id"), Boolean.FALSE);
                 }

@@ -122,14 +122,14 @@ class AgentPaySubmitOpTest {
     }
 
     @Test
-    void batchWriteBackTakesBackFromOtherSources() {
+    void batchWriteBackAddsToOtherSources() {
         Store.load(com.alibaba.fastjson.JSON.parseObject(
                 "{\"ap_payapply\": [{\"id\": 6001, \"billno\": \"PA001\", \"amount\": 1100, \"paidamount\": 600}]}"), null);
         DynamicObject bill = bill(1001);
         bill.set("sourcebilltype", "ap_payapply");
         bill.set("sourcebillid", 6001L);
         submit(bill);
-        assertAmt("100", BusinessDataServiceHelper.loadSingle(6001L, "ap_payapply"), "paidamount");
+        assertAmt("1100", BusinessDataServiceHelper.loadSingle(6001L, "ap_payapply"), "paidamount");
         assertAmt("0", BusinessDataServiceHelper.loadSingle(5001L, "fr_glreim_paybill"), "paidamount");
     }
 

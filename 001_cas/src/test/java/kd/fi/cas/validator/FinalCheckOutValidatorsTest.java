@@ -50,6 +50,10 @@ class FinalCheckOutValidatorsTest {
     @Test
     void checkoutRejectsUnfinishedInitAndUnbalancedAccount() throws Exception {
         assertEquals(INIT + "\n" + UNBALANCED, checkout(OperateOption.create(), 51, 52, 53));
+        // a second unbalanced org is flagged too
+        Store.stored("cas_bankjournal", 102L).set("ischeck", true);
+        assertEquals(INIT + "\n52: 组织：Org B、账户：6222021、币种：人民币对应的余额调节表调整后余额不平，不能结账。\n" + UNBALANCED,
+                validate(new FinalCheckOutCheckValidator(new BalanceCalculateService()), OperateOption.create(), 51, 52, 53));
     }
 
     @Test
@@ -69,8 +73,9 @@ class FinalCheckOutValidatorsTest {
         KDBizException e = assertThrows(KDBizException.class,
                 () -> validate(new FinalCheckOutCheckValidator(new BalanceCalculateService()), OperateOption.create(), 52));
         assertEquals("组织：Org B、账户：6222021、币种：人民币的日记账余额800与总账余额700不一致。", e.getMessage());
-        // an unbalanced account ends the check before the ledger is asked
-        assertEquals(UNBALANCED, validate(new FinalCheckOutCheckValidator(new BalanceCalculateService()), OperateOption.create(), 53, 52));
+        // an unbalanced org does not spare the balanced ones the ledger check
+        assertThrows(KDBizException.class,
+                () -> validate(new FinalCheckOutCheckValidator(new BalanceCalculateService()), OperateOption.create(), 53, 52));
     }
 
     @Test
@@ -103,5 +108,15 @@ class FinalCheckOutValidatorsTest {
         } finally {
             EXT_TYPES.clear();
         }
+        // org D's archive of the period still blocks after a full page of its other periods' rows
+        StringBuilder rows = new StringBuilder();
+        for (int i = 0; i <= 100; i++) {
+            rows.append(String.format("{\"id\": %d, \"org\": 4, \"filingperiod\": %d, \"billtype\": 91, \"type\": \"1\"},",
+                    1000 + i, i < 100 ? 202512 : 202601));
+        }
+        Store.load(com.alibaba.fastjson.JSON.parseObject("{\"aef_acelre\": [" + rows + "]}"), com.alibaba.fastjson.JSON.parseObject(
+                "{\"aef_acelre\": {\"org\": \"bos_org\", \"filingperiod\": \"bd_period\", \"billtype\": \"bos_entityobject\"}}"));
+        assertEquals("52: Org B2025年12期不是当前期间，不能反结账。\n54: 日记账已归档，不允许反结账。",
+                validate(new FinalCheckOutAntiCheckValidator(), OperateOption.create(), 52, 54));
     }
 }
