@@ -107,7 +107,6 @@ public class CapitalDataDayQing extends CapitalDataAbstract
         param.setDateFrom(dateFrom);
         // Start and end are the same day, so only one day's movement is reported.
         param.setDateTo(dateFrom);
-        param.setQueryOrgType(QueryTypeEnum.ORG.getValue());
         param.setCategory(3);
         param.setTimeType(TimeTypeEnum.BYDATE.getValue());
         param.setSelDimension(1);

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -186,6 +187,12 @@ class CapitalReportTest {
         amounts(one(rows, "company", "Org A", "currency", "USD"), "yest_original,yest_report", "1500", "10650");
         amounts(one(rows, "company", "Org B", "sumlevel", 1), "yest_report,balan_report", "20500", "20500");
         assertEquals("合计", rows.get(7).get("company"));
+        // the open-org type of the map takes the accounts Head Office opened, whatever org keeps them
+        load("11-capital-openorg");
+        filter.put("filter_company", Collections.singletonList("1"));
+        filter.put("filter_date", "2024-02-10");
+        filter.put("queryorgtype", "openorg");
+        amounts(one(rows(new CapitalDataDayQing().query(filter)), "account", "S-BOC"), "yest_original,balan_report", "200", "1050");
     }
 
     @Test
