@@ -107,11 +107,11 @@ public class JournalBaseListDataRpt extends AbstractReportListDataPlugin {
 		}
 		log.info("====JournalBaseListDataRpt.query.end");
 		RowMeta field_meta = new RowMeta(fields.toArray(new Field[0]));
-		dateSet = Algo.create(getAlgoKey("query")).createDataSet(datas, field_meta);
-		log.info("====JournalBaseListDataRpt.createDs.end");
 		// When no node yields a param, an empty set with the same metadata is returned instead.
-		return count != args.length ? dateSet
+		dateSet = count != args.length ? Algo.create(getAlgoKey("query")).createDataSet(datas, field_meta)
 				: Algo.create(getAlgoKey("query")).createDataSet(new ArrayList<Object[]>(), field_meta);
+		log.info("====JournalBaseListDataRpt.createDs.end");
+		return dateSet;
 	}
 
 	private Long getOrgId(Object selectedObj) {
@@ -196,7 +196,8 @@ public class JournalBaseListDataRpt extends AbstractReportListDataPlugin {
 		//更新汇率
 		Date exchangeDate = filterInfo.getDate("ratedate");
 		// exchangeRate is an instance field that getRptListDataSet and getObjectRow reuse for this
-		// node. A missing rate raises an error only when the currency record is found.
+		// node. A missing rate raises an error only when the currency record is found; otherwise
+		// the rate is 1.
 		exchangeRate=BaseDataHelper.getExchangeRate(param.getCurrencyid(), param.getBaseCurrencyId(),param.getOrgid(),exchangeDate);
 		if(exchangeRate == null) {
 			QFilter qFilter= new QFilter("id", "=", currencyId);
@@ -207,6 +208,7 @@ public class JournalBaseListDataRpt extends AbstractReportListDataPlugin {
 				currencyDo.getString("name"), baseCurrency.getString("name"));
 				throw new KDBizException(msg);
 			}
+			exchangeRate = BigDecimal.ONE;
 		}
 		return param;
 	}
@@ -386,8 +388,9 @@ public class JournalBaseListDataRpt extends AbstractReportListDataPlugin {
 		// Sorting by datatype after bookdate puts year begin rows (1) and period begin rows (2)
 		// ahead of detail rows (3) on the same date. Day, period and year totals (4, 5, 6) follow
 		// the detail rows.
-		DataSet totalSet = union(balanceData,copyDetailSet) == null ? null :
-				 	union(balanceData,copyDetailSet).orderBy(
+		DataSet unionSet = union(balanceData,copyDetailSet);
+		DataSet totalSet = unionSet == null ? null :
+				 	unionSet.orderBy(
 				 			getOrderBys(new String[] {"bookdate","datatype","createtime"}, orderBys));
 		dsClose(detailset, copyDetailSet, balanceData, typeDataSet);
 		if (totalSet == null)
@@ -398,7 +401,9 @@ public class JournalBaseListDataRpt extends AbstractReportListDataPlugin {
 				out_Fields = new ArrayList<Field>(10);
 			out_Fields.addAll(Arrays.asList(fields));
 		}
-		return getDataLists(totalSet, out_Fields);
+		List<Object[]> dataList = getDataLists(totalSet, out_Fields);
+		dsClose(unionSet, totalSet);
+		return dataList;
 	}
 
 	private DataSet getRpTypeDataset() {
@@ -524,7 +529,7 @@ public class JournalBaseListDataRpt extends AbstractReportListDataPlugin {
 				}
 				// A period change closes the current period and fills any periods skipped between
 				// it and the new row's period.
-				if (periodNumber != row.getInteger("periodnumber")) {
+				if (periodId != row.getLong("periodid")) {
 					tmpYearDebitTotal = tmpYearDebitTotal.add(tmpPeriodDebitTotal);
 					tmpYearCreditTotal = tmpYearCreditTotal.add(tmpPeriodCreditTotal);
 					if (param.isShowPeriodTotal())
@@ -568,7 +573,7 @@ public class JournalBaseListDataRpt extends AbstractReportListDataPlugin {
 						}
 					}
 				}
-				if (periodNumber != row.getInteger("periodnumber")) {
+				if (periodId != row.getLong("periodid")) {
 					dataList.add(getObjectRow(row.getDate("begindate"), balance,
 							ResManager.loadKDString("期初余额", "JournalBaseListDataRpt_1", "fi-cas-formplugin"), 2));
 					tmpPeriodDebitTotal = BigDecimal.ZERO;
@@ -591,9 +596,9 @@ public class JournalBaseListDataRpt extends AbstractReportListDataPlugin {
 				dataList.add(getObjectRow(bookDate, balance,
 						ResManager.loadKDString("本日合计", "JournalBaseListDataRpt_2", "fi-cas-formplugin"), 4,
 						tmpDayCreditTotal, tmpDayDebitTotal, tmpDayCreditTotal.subtract(tmpDayDebitTotal).abs()));
+			tmpPeriodCreditTotal = tmpPeriodCreditTotal.add(tmpDayCreditTotal);
+			tmpPeriodDebitTotal = tmpPeriodDebitTotal.add(tmpDayDebitTotal);
 			if (param.isShowPeriodTotal()) {
-				tmpPeriodCreditTotal = tmpPeriodCreditTotal.add(tmpDayCreditTotal);
-				tmpPeriodDebitTotal = tmpPeriodDebitTotal.add(tmpDayDebitTotal);
 				dataList
 						.add(getObjectRow(endDate, balance,
 								ResManager.loadKDString("本期合计", "JournalBaseListDataRpt_3",

@@ -188,11 +188,15 @@ class JournalReportTest {
     }
 
     @Test
-    void missingExchangeRate() throws Exception {
+    void missingExchangeRate() throws Throwable {
         JSONObject s = scenario("6-bank-journal-by-period.json");
         s.getJSONObject("store").remove("bd_exrate_tree");
         InvocationTargetException e = assertThrows(InvocationTargetException.class, () -> call(s));
         assertTrue(e.getCause() instanceof KDBizException);
         assertEquals("请先维护“美元”兑换“人民币”的汇率", e.getCause().getMessage());
+        // a node without a currency has no rate to maintain: its amounts count at 1
+        s.getJSONObject("call").put("selected", "null-301-1-Bank 301");
+        Row detail = rows(s).stream().filter(r -> r.getInteger("datatype") == 3).findFirst().get();
+        assertEquals("1 950", text(detail.get("exchangeRate")) + " " + text(detail.get("localbalance")));
     }
 }

@@ -224,10 +224,10 @@ public class RefundRenoteFormPlugin extends AbstractFormPlugin {
             receivableAmt = receivableAmt.add(eReceivableAmt);
             discountAmt = discountAmt.add(eDiscountAmt);
             actAmt = actAmt.add(eActAmt);
-            // The refundable total adds up receivable amounts, not actual amounts, so it always
-            // equals receivableAmt. For lines with receivable 100 and 50, discount 5 and actual
-            // 145, refundableamt is 150.
-            refundableAmt = refundableAmt.add(eReceivableAmt);
+            // The refundable total adds up actual amounts, the money received, so it equals
+            // actAmt. For lines with receivable 100 and 50, discount 5 and actual 145,
+            // refundableamt is 145.
+            refundableAmt = refundableAmt.add(eActAmt);
         }
         dataModel.setValue("receivableamt", receivableAmt, 0);
         dataModel.setValue("discountamt", discountAmt, 0);

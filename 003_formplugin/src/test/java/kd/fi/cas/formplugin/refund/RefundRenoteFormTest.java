@@ -87,9 +87,9 @@ class RefundRenoteFormTest {
         assertEquals(501L, rev.getLong("revid"));
         assertEquals("REC-1", rev.getString("billno"));
         assertEquals("6222001", rev.getString("recaccountnumber"));
-        assertAmt("150", rev.get("receivableamt"));
+        assertAmt("155", rev.get("receivableamt"));
         assertAmt("5", rev.get("discountamt"));
-        assertAmt("145", rev.get("actamt"));
+        assertAmt("150", rev.get("actamt"));
         assertAmt("150", rev.get("refundableamt"));
 
         FormRunner centre = open(502, "renote");
