@@ -97,7 +97,8 @@ public class FinalCheckOutAntiCheckValidator extends AbstractValidator {
         Map<String, Object> requestData = new HashMap<>();
         requestData.put("data", data);
         // Pages of 100 rows are requested until a page comes back short, so every row is examined.
-        requestData.put("pageSize", 100);
+        int pageSize = 100;
+        requestData.put("pageSize", pageSize);
         for (int pageNo = 1; ; pageNo++) {
             requestData.put("pageNo", pageNo);
             logger.info("日记账归档查询request：{}", requestData);
@@ -121,7 +122,7 @@ public class FinalCheckOutAntiCheckValidator extends AbstractValidator {
                         }
                     });
                 }
-                if (rows.size() < 100) {
+                if (rows.size() < pageSize) {
                     break;
                 }
             } else {

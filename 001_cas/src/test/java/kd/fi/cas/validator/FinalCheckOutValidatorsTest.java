@@ -90,7 +90,8 @@ class FinalCheckOutValidatorsTest {
 
     @Test
     void archiveCheckMatchesOrgPeriodAndBillTypes() throws Exception {
-        Scenario.load(Scenario.read("../scenarios/3-anti-checkout-check.json"));
+        com.alibaba.fastjson.JSONObject scenario = Scenario.read("../scenarios/3-anti-checkout-check.json");
+        Scenario.load(scenario);
         // org E's archive is of a bill type only an extension asks for
         EXT_TYPES.add("ar_finarbill");
         try {
@@ -114,8 +115,7 @@ class FinalCheckOutValidatorsTest {
             rows.append(String.format("{\"id\": %d, \"org\": 4, \"filingperiod\": %d, \"billtype\": 91, \"type\": \"1\"},",
                     1000 + i, i < 100 ? 202512 : 202601));
         }
-        Store.load(com.alibaba.fastjson.JSON.parseObject("{\"aef_acelre\": [" + rows + "]}"), com.alibaba.fastjson.JSON.parseObject(
-                "{\"aef_acelre\": {\"org\": \"bos_org\", \"filingperiod\": \"bd_period\", \"billtype\": \"bos_entityobject\"}}"));
+        Store.load(com.alibaba.fastjson.JSON.parseObject("{\"aef_acelre\": [" + rows + "]}"), scenario.getJSONObject("refs"));
         assertEquals("52: Org B2025年12期不是当前期间，不能反结账。\n54: 日记账已归档，不允许反结账。",
                 validate(new FinalCheckOutAntiCheckValidator(), OperateOption.create(), 52, 54));
     }
