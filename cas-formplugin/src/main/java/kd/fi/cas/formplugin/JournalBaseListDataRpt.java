@@ -895,7 +895,7 @@ public class JournalBaseListDataRpt extends AbstractReportListDataPlugin {
 				String columnName = column.getFieldKey();
 				if (("creditamount".equals(columnName)) || ("debitamount".equals(columnName))
 						|| ("actualbalance".equals(columnName))) {
-					column.setScale(((DynamicObject) currency.get(0)).getInt("amtprecision"));
+					column.setScale(currency.get(0).getInt("amtprecision"));
 				}
 			}
 		}

@@ -178,7 +178,7 @@ public class AgentPaySubmitOp extends AbstractOperationServicePlugIn {
                 if(entry != null && entry.size() > 0){
                     for(DynamicObject row : entry){
                         long eOriginalAgentEntryId = row.getLong("e_originalagententryid");
-                        if(EmptyUtil.isEmpty(Long.valueOf(eOriginalAgentEntryId))){
+                        if(EmptyUtil.isEmpty(eOriginalAgentEntryId)){
                             row.set("e_originalagententryid", row.get("id"));
                         }
                     }

@@ -102,7 +102,7 @@ public class RefundRenoteFormPlugin extends AbstractFormPlugin {
             if (!"cas_paybill".equals(getModel().getValue("relebilltype"))) {
                 return;
             }
-            DynamicObjectCollection payBillList = (DynamicObjectCollection) this.getModel().getEntryEntity("relebilllist");
+            DynamicObjectCollection payBillList = this.getModel().getEntryEntity("relebilllist");
             if (CollectionUtils.isEmpty(payBillList)) {
                 return;
             }
@@ -218,9 +218,9 @@ public class RefundRenoteFormPlugin extends AbstractFormPlugin {
         BigDecimal actAmt = BigDecimal.ZERO;
         BigDecimal refundableAmt = BigDecimal.ZERO;
         for (DynamicObject revInfo : recInfoList) {
-            BigDecimal eReceivableAmt = (BigDecimal) ObjectUtils.defaultIfNull(revInfo.getBigDecimal("e_receivableamt"), BigDecimal.ZERO);
-            BigDecimal eDiscountAmt = (BigDecimal) ObjectUtils.defaultIfNull(revInfo.getBigDecimal("e_discountamt"), BigDecimal.ZERO);
-            BigDecimal eActAmt = (BigDecimal) ObjectUtils.defaultIfNull(revInfo.getBigDecimal("e_actamt"), BigDecimal.ZERO);
+            BigDecimal eReceivableAmt = ObjectUtils.defaultIfNull(revInfo.getBigDecimal("e_receivableamt"), BigDecimal.ZERO);
+            BigDecimal eDiscountAmt = ObjectUtils.defaultIfNull(revInfo.getBigDecimal("e_discountamt"), BigDecimal.ZERO);
+            BigDecimal eActAmt = ObjectUtils.defaultIfNull(revInfo.getBigDecimal("e_actamt"), BigDecimal.ZERO);
             receivableAmt = receivableAmt.add(eReceivableAmt);
             discountAmt = discountAmt.add(eDiscountAmt);
             actAmt = actAmt.add(eActAmt);

@@ -86,7 +86,7 @@ public class RefundRenoteOkBtnPlugin extends AbstractFormPlugin {
     private boolean checkBeforeOperate() {
         String releBillType = (String) this.getModel().getValue("relebilltype");
         // 单据为空
-        DynamicObjectCollection reList = (DynamicObjectCollection) this.getModel().getEntryEntity("relebilllist");
+        DynamicObjectCollection reList = this.getModel().getEntryEntity("relebilllist");
         if (CollectionUtils.isEmpty(reList)) {
             String msg = ResManager.loadKDString("请选择关联单据。", "RefundRenoteOkBtnPlugin_1", "fi-cas-formplugin");
             this.getView().showTipNotification(msg);
@@ -174,7 +174,7 @@ public class RefundRenoteOkBtnPlugin extends AbstractFormPlugin {
         }
         FormShowParameter showParameter = getView().getFormShowParameter();
         String operateKey = (String)showParameter.getCustomParam("operateKey");
-        DynamicObjectCollection reList = (DynamicObjectCollection) this.getModel().getEntryEntity("relebilllist");
+        DynamicObjectCollection reList = this.getModel().getEntryEntity("relebilllist");
         String releBillType = (String) this.getModel().getValue("relebilltype");
         if (CONFIRM_REFUND_RENOTE_CALLBACK.equals(closedEvent.getCallBackId())) {
             // 3、源单类型

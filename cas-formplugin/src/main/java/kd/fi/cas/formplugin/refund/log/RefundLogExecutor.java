@@ -177,7 +177,7 @@ public class RefundLogExecutor {
                 DynamicObject newBill = BusinessDataServiceHelper.loadSingle(bill.getPkValue(), this.billEntity, "id,entry.id,entry.e_refundamt");
                 Map<Long, DynamicObject> newBillEntryMap = newBill.getDynamicObjectCollection("entry").stream()
                         .collect(Collectors.toMap(e -> (Long) e.getPkValue(), e -> e));
-                List<DynamicObject> refundEntryList = refundEntrys.get((Long) bill.getPkValue());
+                List<DynamicObject> refundEntryList = refundEntrys.get(bill.getPkValue());
                 if (CollectionUtils.isNotEmpty(refundEntryList)) {
                     DynamicCollectionProperty logEntryPro = (DynamicCollectionProperty) logEntityType.getProperty("entryentity");
                     DynamicObjectType logEntryType = logEntryPro.getDynamicCollectionItemPropertyType();
@@ -239,7 +239,7 @@ public class RefundLogExecutor {
             DynamicObjectCollection entryList = bill.getDynamicObjectCollection("entry");
             // Keeping only entries that have a matching refund row means the per-bill entry list
             // and currentRefundAmt share the same key set.
-            List<DynamicObject> refundEntryList = entryList.stream().filter(e -> entryIds.contains((Long) e.getPkValue()))
+            List<DynamicObject> refundEntryList = entryList.stream().filter(e -> entryIds.contains(e.getPkValue()))
                     .collect(Collectors.toList());
             refundEntrys.put((Long) bill.getPkValue(), refundEntryList);
         }
