@@ -35,6 +35,7 @@ import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.cas.consts.JournalModel;
+import kd.fi.cas.enums.TimeTypeEnum;
 import kd.fi.cas.helper.AccountBankHelper;
 import kd.fi.cas.helper.BaseDataHelper;
 import kd.fi.cas.helper.ExtendConfigHelper;
@@ -258,7 +259,7 @@ public class JournalBaseListDataRpt extends AbstractReportListDataPlugin {
 		param.setStartPeriod(startPeriod);
 		DynamicObject currentPeriod = casInitInfo.getDynamicObject("currentperiod");
 		param.setCurrentPeriod(currentPeriod);
-		if (param.getDateType() == 1) {
+		if (param.getDateType() == TimeTypeEnum.BYPERIOD.getValue()) {
 			DynamicObject beginPeriod = filterInfo.getDynamicObject("beginperiod");
 			DynamicObject endPeriod = filterInfo.getDynamicObject("endperiod");
 			if (PeriodHelper.before(endPeriod, startPeriod))
@@ -270,7 +271,7 @@ public class JournalBaseListDataRpt extends AbstractReportListDataPlugin {
 			journalRptHandle = new JournalRptHandleByPeriod(param);
 		}
 
-		if (param.getDateType() == 2) {
+		if (param.getDateType() == TimeTypeEnum.BYDATE.getValue()) {
 			param.setBeginDate(filterInfo.getDate("begindate"));
 			param.setEndDate(filterInfo.getDate("enddate"));
 			initStartDates.add(startPeriod.getDate("begindate"));
@@ -299,7 +300,7 @@ public class JournalBaseListDataRpt extends AbstractReportListDataPlugin {
 		}
 		param.setBeginBalance(param.getBeginBalance().add(beginPeriodData.get("beginBalance")));
 
-		if (param.getDateType() == 2) {
+		if (param.getDateType() == TimeTypeEnum.BYDATE.getValue()) {
 			BigDecimal periodBeginDebitAmt = beginPeriodData.get("periodBeginDebitAmt");
 			BigDecimal periodBeginCreditAmt = beginPeriodData.get("periodBeginCreditAmt");
 			if (periodBeginDebitAmt != null)
@@ -463,7 +464,7 @@ public class JournalBaseListDataRpt extends AbstractReportListDataPlugin {
 		// date mode, the amounts between the period start and the begin date are folded into the
 		// year total.
 		if (!it.hasNext()) {
-			if (param.getDateType() == 2) {
+			if (param.getDateType() == TimeTypeEnum.BYDATE.getValue()) {
 				tmpYearCreditTotal = tmpYearCreditTotal.add(tmpPeriodCreditTotal);
 				tmpYearDebitTotal = tmpYearDebitTotal.add(tmpPeriodDebitTotal);
 			}
@@ -481,7 +482,7 @@ public class JournalBaseListDataRpt extends AbstractReportListDataPlugin {
 			// Periods before the first entry's period get no-data rows, after which the period
 			// totals restart.
 			if (PeriodHelper.before(param.getBeginPeriod(), period)) {
-				if (param.getDateType() == 2) {
+				if (param.getDateType() == TimeTypeEnum.BYDATE.getValue()) {
 					tmpYearCreditTotal = tmpYearCreditTotal.add(tmpPeriodCreditTotal);
 					tmpYearDebitTotal = tmpYearDebitTotal.add(tmpPeriodDebitTotal);
 				}
@@ -632,7 +633,7 @@ public class JournalBaseListDataRpt extends AbstractReportListDataPlugin {
 						tmpYearDebitTotal);
 		}
 		// 按日期查询时修改期初期末对应行的日期
-		if (param.getDateType() == 2) {
+		if (param.getDateType() == TimeTypeEnum.BYDATE.getValue()) {
 			// 将期初余额的日期改为输入的查询开始日期
 			if(dataList.size()>0){
 				Object[] obj = dataList.get(0);
@@ -1023,7 +1024,7 @@ public class JournalBaseListDataRpt extends AbstractReportListDataPlugin {
 		if (param.getAcctid() != 0L)
 			filters.add(new QFilter(acctPropertyName, "=", param.getAcctid()));
 		// Period mode spans from the begin period's first day to the end period's last day.
-		if ((param.getDateType() == 1) && (param.getBeginPeriod() != null & param.getEndPeriod() != null)) {
+		if ((param.getDateType() == TimeTypeEnum.BYPERIOD.getValue()) && (param.getBeginPeriod() != null & param.getEndPeriod() != null)) {
 			filters.add(new QFilter("bookdate", ">=", param.getBeginPeriod().getDate("begindate")).and(new QFilter("bookdate", "<=", param.getEndPeriod().getDate("enddate"))));
 		} else if (param.getBeginDate() != null && param.getEndDate() != null) {
 			filters.add(new QFilter("bookdate", ">=", param.getBeginDate()).and(new QFilter("bookdate", "<=", param.getEndDate())));

@@ -76,11 +76,11 @@ public class FinalCheckOutCheckValidator extends AbstractValidator {
             Long orgId = adjustList.get(i).getDynamicObject("org").getLong("id");
             // Zero values are reset to a plain 0 and only change what is logged, e.g. 0.00 is
             // logged as 0; compareTo already ignores scale.
-            if (adjustStatementAmt.compareTo(new BigDecimal("0")) == 0) {
-                adjustStatementAmt = new BigDecimal("0");
+            if (adjustStatementAmt.compareTo(BigDecimal.ZERO) == 0) {
+                adjustStatementAmt = BigDecimal.ZERO;
             }
-            if (adjustJournalAmt.compareTo(new BigDecimal("0")) == 0) {
-                adjustJournalAmt = new BigDecimal("0");
+            if (adjustJournalAmt.compareTo(BigDecimal.ZERO) == 0) {
+                adjustJournalAmt = BigDecimal.ZERO;
             }
             logger.info("=======结账平不平：adjustJournalAmt：{}， adjustStatementAmt：{}", adjustJournalAmt, adjustStatementAmt);
             // Equal by value counts as balanced, e.g. 100.00 and 100.

@@ -54,8 +54,7 @@ public class RefundRenoteOkBtnPlugin extends AbstractFormPlugin {
 
     @Override
     public void registerListener(EventObject e) {
-        // Must match BTN_OK, which click compares against.
-        this.addClickListeners("btnok");
+        this.addClickListeners(BTN_OK);
     }
 
     @Override

@@ -102,11 +102,11 @@ public class CheckWithFinishInitPlugin implements IClosePeriodCheckPlugin {
             // compareTo ignores scale, so 0.00 or 0E-8 count as zero and become plain 0. This only
             // changes how the values print in the log, since the comparison below also ignores
             // scale.
-            if (adjustStatementAmt.compareTo(new BigDecimal("0")) == 0) {
-                adjustStatementAmt = new BigDecimal("0");
+            if (adjustStatementAmt.compareTo(BigDecimal.ZERO) == 0) {
+                adjustStatementAmt = BigDecimal.ZERO;
             }
-            if (adjustJournalAmt.compareTo(new BigDecimal("0")) == 0) {
-                adjustJournalAmt = new BigDecimal("0");
+            if (adjustJournalAmt.compareTo(BigDecimal.ZERO) == 0) {
+                adjustJournalAmt = BigDecimal.ZERO;
             }
             logger.info("=======结账平不平：adjustJournalAmt：{}， adjustStatementAmt：{}", adjustJournalAmt, adjustStatementAmt);
             // Scale is ignored here too: 100.0 against 100.00 counts as balanced.

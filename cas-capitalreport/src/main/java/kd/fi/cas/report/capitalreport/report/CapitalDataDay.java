@@ -10,6 +10,7 @@ import kd.bos.entity.report.FilterInfo;
 import kd.bos.entity.report.ReportQueryParam;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.cas.enums.CategoryEnum;
 import kd.fi.cas.enums.TimeTypeEnum;
 import kd.fi.cas.report.CapitalSumParam;
 import kd.fi.cas.report.capitalreport.enums.QueryTypeEnum;
@@ -28,9 +29,9 @@ public class CapitalDataDay extends CapitalDataAbstract {
     public DataSet query(ReportQueryParam reportQueryParam, Object o) {
         // The report type goes into the filter before super.query is called; added afterwards, it
         // would not reach that call.
-        reportQueryParam.getFilter().addFilterItem("reporttype", "1");
+        reportQueryParam.getFilter().addFilterItem(REPORTTYPE, "1");
         DataSet ds = super.query(reportQueryParam, o);
-        log.info("{}CapitalDataDay_query.", "CapitalReportData:");
+        log.info("{}CapitalDataDay_query.", LOGTIP);
         // forgname feeds three output columns and ftype two, so several fields hold the same
         // value. Only a balance column on the report currency side is calculated here.
         ds = ds.select(new String[]{"ftype as capitaltype","forgname orgname","frptcurrency1 as currencyfield",
@@ -95,7 +96,7 @@ public class CapitalDataDay extends CapitalDataAbstract {
         FilterInfo filterInfo = reportQueryParam.getFilter();
         CapitalSumParam param = new CapitalSumParam();
         String queryOrtType= filterInfo.getString("queryorgtype");
-        log.info("{}CapitalDataDay.getQueryOrgType:{}.", "CapitalReportData:",queryOrtType==null?"null":queryOrtType);
+        log.info("{}CapitalDataDay.getQueryOrgType:{}.", LOGTIP,queryOrtType==null?"null":queryOrtType);
         // Without a query org type, org is used.
         if(queryOrtType == null){
             param.setQueryOrgType(QueryTypeEnum.ORG.getValue());
@@ -110,7 +111,7 @@ public class CapitalDataDay extends CapitalDataAbstract {
             param.setCategory(filterInfo.getInt("category"));
         }else{
             orgs = getDyobj(filterInfo, "openorg");
-            param.setCategory(2);
+            param.setCategory(CategoryEnum.BANK.getValue());
         }
         param.setOrgs(orgs);
         // 现金账户、银行账户
@@ -146,7 +147,7 @@ public class CapitalDataDay extends CapitalDataAbstract {
         // 包括已关闭账户
         param.setShowCloseAcct(filterInfo.getBoolean("isshowclose"));
         // 显示小计
-        log.info("{}getCapitalSumParam:{}.", "CapitalReportData:",reportQueryParam.getFilter().getString("showsubtotal"));
+        log.info("{}getCapitalSumParam:{}.", LOGTIP,reportQueryParam.getFilter().getString("showsubtotal"));
         // The subtotal, default time and exchange date settings are copied from the filter as
         // given.
         param.setShowsubtotal(filterInfo.getBoolean("showsubtotal"));

@@ -27,9 +27,9 @@ public class CapitalDataSum extends CapitalDataAbstract {
      */
     @Override
     public DataSet query(ReportQueryParam reportQueryParam, Object o) {
-        reportQueryParam.getFilter().addFilterItem("reporttype", "0");
+        reportQueryParam.getFilter().addFilterItem(REPORTTYPE, "0");
         DataSet ds = super.query(reportQueryParam, o);
-        log.info("{}CapitalDataSum_query.", "CapitalReportData:");
+        log.info("{}CapitalDataSum_query.", LOGTIP);
         // timetype is read as an int and compared with the enum's unboxed value.
         if(reportQueryParam.getFilter().getInt("timetype") == TimeTypeEnum.BYPERIOD.getValue().intValue()) {
             // By period, sumlevel 3 rows get 0 for month start, month balance and all year
@@ -120,7 +120,7 @@ public class CapitalDataSum extends CapitalDataAbstract {
     protected List<String> getGroupFields(CapitalSumParam param) {
         // Columns are added in order, so by period the period name comes first and grouping starts
         // per period.
-        List<String> groupFields = new ArrayList<>(16);
+        List<String> groupFields = new ArrayList<>(iniSize);
         if (TimeTypeEnum.BYPERIOD.getValue().intValue() == param.getTimeType()) {
             groupFields.add("fperiodname");
         }
@@ -155,7 +155,7 @@ public class CapitalDataSum extends CapitalDataAbstract {
     protected CapitalSumParam getCapitalSumParam(ReportQueryParam reportQueryParam) {
         // Base parsing is shared with CapitalSumListDataRpt; only the org handling below differs.
         CapitalSumParam param = CapitalSumListDataRpt.getCapitalSumParam(reportQueryParam);
-        log.info("{}getCapitalSumParam:{}.", "CapitalReportData:",reportQueryParam.getFilter().getString("showsubtotal"));
+        log.info("{}getCapitalSumParam:{}.", LOGTIP,reportQueryParam.getFilter().getString("showsubtotal"));
         // Without a query org type, org is used.
         if(param.getQueryOrgType() == null){
             param.setQueryOrgType(QueryTypeEnum.ORG.getValue());
