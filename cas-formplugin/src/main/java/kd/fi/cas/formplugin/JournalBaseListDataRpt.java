@@ -73,7 +73,7 @@ public class JournalBaseListDataRpt extends AbstractReportListDataPlugin {
 	@Override
 	public DataSet query(ReportQueryParam queryParam, Object selectedObj) throws Throwable {
 		String[] args = selectedObj.toString().split("%");
-		DataSet dateSet = null;
+		DataSet dataSet = null;
 		int count = 0;
 		int i = 0;
 		Long orgId = getOrgId(args[0]);
@@ -91,9 +91,9 @@ public class JournalBaseListDataRpt extends AbstractReportListDataPlugin {
 					// node shares that column layout.
 					datas = getRptListDataSet(param, orgId, fields);
 				} else {
-					List<Object[]> data_temp = getRptListDataSet(param, orgId, fields);
-					if (data_temp != null) {
-						datas.addAll(data_temp);
+					List<Object[]> nodeData = getRptListDataSet(param, orgId, fields);
+					if (nodeData != null) {
+						datas.addAll(nodeData);
 					}
 				}
 			} else {
@@ -109,10 +109,10 @@ public class JournalBaseListDataRpt extends AbstractReportListDataPlugin {
 		log.info("====JournalBaseListDataRpt.query.end");
 		RowMeta field_meta = new RowMeta(fields.toArray(new Field[0]));
 		// When no node yields a param, an empty set with the same metadata is returned instead.
-		dateSet = count != args.length ? Algo.create(getAlgoKey("query")).createDataSet(datas, field_meta)
+		dataSet = count != args.length ? Algo.create(getAlgoKey("query")).createDataSet(datas, field_meta)
 				: Algo.create(getAlgoKey("query")).createDataSet(new ArrayList<Object[]>(), field_meta);
 		log.info("====JournalBaseListDataRpt.createDs.end");
-		return dateSet;
+		return dataSet;
 	}
 
 	private Long getOrgId(Object selectedObj) {
@@ -142,14 +142,14 @@ public class JournalBaseListDataRpt extends AbstractReportListDataPlugin {
 		long currencyId = Long.parseLong(paramIds[0].equals("null") ? "0" : paramIds[0]);
 		param.setOrgid(orgId);
 		if (paramIds.length >= 4) {
-			StringBuilder collect = new StringBuilder();
+			StringBuilder acctNameBuilder = new StringBuilder();
 			// The account name may itself contain "-", so every part from index 3 on is joined
 			// back together. For example, "1-2-3-A-B" gives "A-B".
 			for (int i = 3; i < paramIds.length; i++) {
-				collect.append(paramIds[i]).append("-");
+				acctNameBuilder.append(paramIds[i]).append("-");
 			}
-			if (collect.length() > 0)
-				acctName = collect.substring(0, collect.lastIndexOf("-"));
+			if (acctNameBuilder.length() > 0)
+				acctName = acctNameBuilder.substring(0, acctNameBuilder.lastIndexOf("-"));
 		}
 		param.setAcctname(acctName);
 		param.setAcctid(acctId);
@@ -355,7 +355,7 @@ public class JournalBaseListDataRpt extends AbstractReportListDataPlugin {
 		// 收付类型
 		DataSet typeDataSet = getRpTypeDataset();
 		DataSet detailset = QueryServiceHelper.queryDataSet(getAlgoKey("getRptListDataSet"),
-						param.getJournalEntity(), getQueryFiled(param), getQFilter(param), null);
+						param.getJournalEntity(), getQueryField(param), getQFilter(param), null);
 		detailset = detailset
 				.leftJoin(typeDataSet)
 				.on("rpbasetype", "entity")
@@ -636,15 +636,15 @@ public class JournalBaseListDataRpt extends AbstractReportListDataPlugin {
 		if (param.getDateType() == TimeTypeEnum.BYDATE.getValue()) {
 			// 将期初余额的日期改为输入的查询开始日期
 			if(dataList.size()>0){
-				Object[] obj = dataList.get(0);
-				if(new JournalModel().DESC_YEARBEGINBALANCE().equals(obj[3])){
-					obj[1] = param.getBeginDate();
-					Object[] obj1 = dataList.get(1);
-					obj1[1] = param.getBeginDate();
-					obj1[3] = new JournalModel().DESC_DAYBEGINBALANCE();
+				Object[] firstRow = dataList.get(0);
+				if(new JournalModel().DESC_YEARBEGINBALANCE().equals(firstRow[3])){
+					firstRow[1] = param.getBeginDate();
+					Object[] secondRow = dataList.get(1);
+					secondRow[1] = param.getBeginDate();
+					secondRow[3] = new JournalModel().DESC_DAYBEGINBALANCE();
 				}else{
-					obj[1] = param.getBeginDate();
-					obj[3] = new JournalModel().DESC_DAYBEGINBALANCE();
+					firstRow[1] = param.getBeginDate();
+					firstRow[3] = new JournalModel().DESC_DAYBEGINBALANCE();
 				}
 			}			
 			// 将期末的日期改为查询的期间输入的结束日期
@@ -767,7 +767,7 @@ public class JournalBaseListDataRpt extends AbstractReportListDataPlugin {
 	 * the amount times exchangeRate, or zero when the amount is null.
 	 */
 	protected Object[] getObjectRow(Date bookdate, BigDecimal balance, String desc, int dataType,
-			BigDecimal totalCredit, BigDecimal totalDedit, BigDecimal totalLocal) {
+			BigDecimal totalCredit, BigDecimal totalDebit, BigDecimal totalLocal) {
 		Field[] fields = getRowMeta().getFields();
 		Object[] rowData = new Object[fields.length];
 		int direction = getDirection(balance);
@@ -784,7 +784,7 @@ public class JournalBaseListDataRpt extends AbstractReportListDataPlugin {
 					rowData[i] = desc;
 					break;
 				case "debitamount":
-					rowData[i] = totalDedit;
+					rowData[i] = totalDebit;
 					break;
 				case "creditamount":
 					rowData[i] = totalCredit;
@@ -808,10 +808,10 @@ public class JournalBaseListDataRpt extends AbstractReportListDataPlugin {
 					rowData[i] = param.getBaseCurrencyId();
 					break;
 				case "debitlocalamount":
-					if (totalDedit==null){
+					if (totalDebit==null){
 						rowData[i] = BigDecimal.ZERO;
 					}else{
-						rowData[i] = exchangeRate.multiply(totalDedit);
+						rowData[i] = exchangeRate.multiply(totalDebit);
 					}
 					break;
 				case "creditlocalamount":
@@ -956,7 +956,7 @@ public class JournalBaseListDataRpt extends AbstractReportListDataPlugin {
 	 * balance is debit minus credit for each row. The local columns start as 0.0 and are
 	 * recomputed with the exchange rate in getRptListDataSet.
 	 */
-	protected String getQueryFiled(JournalParam param) {
+	protected String getQueryField(JournalParam param) {
 		String queryFields = "id,bookdate,createtime,basecurrency,tracedate,org.name as orgname,description,bizdate," + param.getAcctPropertyName() + ".name as acctname,sourcebilltype,sourcebillid,sourcebillnumber,"
 				+ "cashier.name as cashier,creditamount,debitamount,direction,debitamount-creditamount as balance,source,"
 				+ "period.begindate as begindate,period.enddate as enddate,period.periodyear as year,period.id as periodid,period.periodnumber as periodnumber,currency as currencyfield,"

@@ -50,26 +50,26 @@ public class AgentPaySubmitOp extends AbstractOperationServicePlugIn {
         super.onPreparePropertys(e);
         // Every field read by the later hooks of this plugin must be listed here so it is loaded
         // with the bill.
-        List<String> lst = e.getFieldKeys();
-        lst.add("payee");
-        lst.add("payeracctbank");
-        lst.add("settletype");
-        lst.add("delegorg");
-        lst.add("sourcebilltype");
-        lst.add("paymentchannel");
-        lst.add("businesstype");
-        lst.addAll(EntityPropertyHelper.getEntryPropertys("cas_agentpaybill", "entry"));
-        lst.addAll(AgentPayServiceHelper.getSelector());
-        lst.add("entry.e_encryptamount");
-        lst.add("entry.e_refundamt");
-        lst.add("entry.e_remainrefundamt");
-        lst.add("entry.e_originalagententryid");
-        lst.add("totalrefundedamt");
-        lst.add("totalremainrefundamt");
-        lst.add("localrefundedamt");
-        lst.add("localremainrefundamt");
-        lst.add("payquotation");
-        lst.add("exchangerate");
+        List<String> fieldKeys = e.getFieldKeys();
+        fieldKeys.add("payee");
+        fieldKeys.add("payeracctbank");
+        fieldKeys.add("settletype");
+        fieldKeys.add("delegorg");
+        fieldKeys.add("sourcebilltype");
+        fieldKeys.add("paymentchannel");
+        fieldKeys.add("businesstype");
+        fieldKeys.addAll(EntityPropertyHelper.getEntryPropertys("cas_agentpaybill", "entry"));
+        fieldKeys.addAll(AgentPayServiceHelper.getSelector());
+        fieldKeys.add("entry.e_encryptamount");
+        fieldKeys.add("entry.e_refundamt");
+        fieldKeys.add("entry.e_remainrefundamt");
+        fieldKeys.add("entry.e_originalagententryid");
+        fieldKeys.add("totalrefundedamt");
+        fieldKeys.add("totalremainrefundamt");
+        fieldKeys.add("localrefundedamt");
+        fieldKeys.add("localremainrefundamt");
+        fieldKeys.add("payquotation");
+        fieldKeys.add("exchangerate");
     }
 
     @Override

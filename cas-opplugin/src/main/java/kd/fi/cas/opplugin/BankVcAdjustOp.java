@@ -65,7 +65,7 @@ public class BankVcAdjustOp extends AbstractOperationServicePlugIn {
         String endDate = getOption().getVariableValue("endDate", null);
         DynamicObject[] dataEntities = e.getDataEntities();
         List<DynamicObject> checkResults = new ArrayList<>(dataEntities.length);
-        List<DynamicObject> su = new ArrayList<>(dataEntities.length);
+        List<DynamicObject> successBankVcs = new ArrayList<>(dataEntities.length);
         Map<String, String> variables = getOption().getVariables();
         // Both values are single strings of ids. Membership is tested with indexOf, so any
         // substring match counts.
@@ -96,13 +96,13 @@ public class BankVcAdjustOp extends AbstractOperationServicePlugIn {
                     checkResult.set("enddate", bizEndDate);
                     checkResult.set("bizdateend", bizEndDate);
                     checkResults.add(checkResult);
-                    su.add(bankVc);
+                    successBankVcs.add(bankVc);
                 }
             }
         }
         // Only accounts that produced a check result stay in the operation, so rejected ones are
         // not processed further. The array may be empty.
-        e.setDataEntities(su.toArray(new DynamicObject[0]));
+        e.setDataEntities(successBankVcs.toArray(new DynamicObject[0]));
         try {
             // Any error from the balance operation is raised using only its first message. The
             // catch below rethrows it.
@@ -184,9 +184,9 @@ public class BankVcAdjustOp extends AbstractOperationServicePlugIn {
         DynamicObject org = bankVc.getDynamicObject("org");
         QFilter filterRecEdc = new QFilter("org", "=", org.getPkValue());
         // No cas_rec_edc row for the org means reconciliation is not enabled for it.
-        DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle("cas_rec_edc", "id, recperiod", new QFilter[] {filterRecEdc});
+        DynamicObject recEdc = BusinessDataServiceHelper.loadSingle("cas_rec_edc", "id, recperiod", new QFilter[] {filterRecEdc});
         // 未启用对账的组织，不支持生成银行余额调节表
-        if (EmptyUtil.isEmpty(dynamicObject)) {
+        if (EmptyUtil.isEmpty(recEdc)) {
             msg = String.format(ResManager.loadKDString("%1$s(%2$s):所选资金组织未启用对账，无需生成银行余额调节表。", "BankVcAdjustOp_3", "fi-cas-opplugin", new Object[] {}), bankVc.getDynamicObject("accountbank").getString("number"), bankVc.getDynamicObject("currency").getString("name"));
             addErrorInfo(msg, bankVcId);
             return false;
@@ -194,7 +194,7 @@ public class BankVcAdjustOp extends AbstractOperationServicePlugIn {
         // 所选结束时间小于启用日期最小日期的，不允许生成
         Date dateEnd = endDate;
         // The enabling period is expected to be set on the cas_rec_edc row.
-        DynamicObject startPeriod = dynamicObject.getDynamicObject("recperiod");
+        DynamicObject startPeriod = recEdc.getDynamicObject("recperiod");
         Date startPeriodBegin = startPeriod.getDate("begindate");
         // Only an end date strictly before the period's first day is rejected. An end date equal
         // to it passes.

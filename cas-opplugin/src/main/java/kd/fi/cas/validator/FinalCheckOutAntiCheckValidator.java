@@ -80,8 +80,8 @@ public class FinalCheckOutAntiCheckValidator extends AbstractValidator {
         JSONObject data = new JSONObject();
         JSONArray orgArr = new JSONArray();
         orgList.forEach(v -> orgArr.add(v.getString("number")));
-        JSONArray periodIdArr = new JSONArray();
-        periodList.forEach(v -> periodIdArr.add(v.getString("number")));
+        JSONArray periodNumberArr = new JSONArray();
+        periodList.forEach(v -> periodNumberArr.add(v.getString("number")));
         //日记账归档校验类型单据cas_bankjournalformrpt与单据cas_cashjournalformrpt
         JSONArray billtypeNumberArr = new JSONArray();
         billtypeNumberArr.add("cas_bankjournalformrpt");
@@ -90,7 +90,7 @@ public class FinalCheckOutAntiCheckValidator extends AbstractValidator {
         billtypeNumberArr.addAll(getExtBillTypes());
 
         data.put("org_number", orgArr);
-        data.put("filingperiod_number", periodIdArr);
+        data.put("filingperiod_number", periodNumberArr);
         data.put("billtype_number", billtypeNumberArr);
         data.put("type", "1");
 

@@ -347,10 +347,10 @@ public class RefundRenoteFormPlugin extends AbstractFormPlugin {
         QFilter qFilter = new QFilter("id", "in", ifmIds);
         // 取所有字段数据
         String selectFields =  String.join(",", RefundConstants.IFM_BILL_FIELD_MAPPING.values());
-        DynamicObjectCollection agentBills = QueryServiceHelper.query("ifm_transhandlebill", selectFields, new QFilter[]{qFilter}, "id");
+        DynamicObjectCollection ifmBills = QueryServiceHelper.query("ifm_transhandlebill", selectFields, new QFilter[]{qFilter}, "id");
         // 赋值
-        List<Map<String, Object>> dataList = new ArrayList<>(agentBills.size());
-        for (DynamicObject bill : agentBills) {
+        List<Map<String, Object>> dataList = new ArrayList<>(ifmBills.size());
+        for (DynamicObject bill : ifmBills) {
             // The capacity is sized so that all mappings fit under the default 0.75 load factor
             // without rehashing. For example, 10 mappings give (int)(13.33 + 1) = 14.
             Map<String, Object> dataMap = new HashMap<>((int)(RefundConstants.IFM_BILL_FIELD_MAPPING.size() / 0.75 + 1));

@@ -50,7 +50,7 @@ public class CheckWithFinishInitPlugin implements IClosePeriodCheckPlugin {
         // This org filter loads cas_rec_edc first and later gets the initperiod condition added
         // for the cas_rec_init query, so the cas_rec_edc load must stay before that.
         QFilter filter = new QFilter("org", "=", orgId);
-        DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle("cas_rec_edc",
+        DynamicObject recEdc = BusinessDataServiceHelper.loadSingle("cas_rec_edc",
                 "id, recperiod", new QFilter[]{filter});
 
         // 查询部分
@@ -63,7 +63,7 @@ public class CheckWithFinishInitPlugin implements IClosePeriodCheckPlugin {
 
         // Without a cas_rec_edc record for the org, the initialization check is skipped and the
         // org is never added, so calc runs with an empty org list and map.
-        if (EmptyUtil.isNoEmpty(dynamicObject)) {
+        if (EmptyUtil.isNoEmpty(recEdc)) {
             // The org goes to the balance calculation, keyed to its checkout record, only when
             // this returns true.
             Boolean isCreateBalanceAdjust = FinalCheckOutHelper.getInstance().toCreateBalanceAdjust(finalcheckobj, true);
@@ -72,7 +72,7 @@ public class CheckWithFinishInitPlugin implements IClosePeriodCheckPlugin {
                 orgDyObjMap.put(orgId, finalcheckobj);
             }
 
-            DynamicObject recPeriod = dynamicObject.getDynamicObject("recperiod");
+            DynamicObject recPeriod = recEdc.getDynamicObject("recperiod");
             filter.and(new QFilter("initperiod", "=", recPeriod.getPkValue()));
             DynamicObject recInitObject = BusinessDataServiceHelper.loadSingle("cas_rec_init", "id, isfinishinit", new QFilter[]{filter});
             // A missing cas_rec_init record for the period counts the same as an unfinished one.

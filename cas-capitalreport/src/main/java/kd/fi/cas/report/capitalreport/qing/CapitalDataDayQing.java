@@ -66,15 +66,15 @@ public class CapitalDataDayQing extends CapitalDataAbstract
     protected CapitalSumParam getCapitalSumParam(ReportQueryParam queryParam)
     {
         CapitalSumParam param = new CapitalSumParam();
-        String queryOrtType = ((String)filterQing.get("queryorgtype"));
-        log.info("{}CapitalDataDayQing.getQueryOrgType:{}.", LOGTIP, queryOrtType == null ? "null" : queryOrtType);
-        if (queryOrtType == null)
+        String queryOrgType = ((String)filterQing.get("queryorgtype"));
+        log.info("{}CapitalDataDayQing.getQueryOrgType:{}.", LOGTIP, queryOrgType == null ? "null" : queryOrgType);
+        if (queryOrgType == null)
         {
             param.setQueryOrgType(QueryTypeEnum.ORG.getValue());
         }
         else
         {
-            param.setQueryOrgType(queryOrtType);
+            param.setQueryOrgType(queryOrgType);
         }
         // Each id list must be present, because size() on a missing list throws. Every entry must
         // parse as a long. An empty list yields an empty collection, which adds no filter later.

@@ -145,10 +145,10 @@ public abstract class CapitalDataAbstract
     private int getRptCurrencyDecimal(Long id)
     {
         log.info("{}getRptCurrencyDecimal:{}", LOGTIP, id);
-        DynamicObject cnyDynamicObj = QueryServiceHelper.queryOne("bd_currency", "amtprecision", new QFilter[] {
+        DynamicObject rptCurrency = QueryServiceHelper.queryOne("bd_currency", "amtprecision", new QFilter[] {
                 new QFilter("id", "=", id) });
-        if (cnyDynamicObj != null) {
-            return cnyDynamicObj.getInt("amtprecision");
+        if (rptCurrency != null) {
+            return rptCurrency.getInt("amtprecision");
         }
         // Falls back to 10 decimals when the report currency is not found.
         return 10;

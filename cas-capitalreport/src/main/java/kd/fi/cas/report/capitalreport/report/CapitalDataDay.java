@@ -95,13 +95,13 @@ public class CapitalDataDay extends CapitalDataAbstract {
     protected CapitalSumParam getCapitalSumParam(ReportQueryParam reportQueryParam) {
         FilterInfo filterInfo = reportQueryParam.getFilter();
         CapitalSumParam param = new CapitalSumParam();
-        String queryOrtType= filterInfo.getString("queryorgtype");
-        log.info("{}CapitalDataDay.getQueryOrgType:{}.", LOGTIP,queryOrtType==null?"null":queryOrtType);
+        String queryOrgType= filterInfo.getString("queryorgtype");
+        log.info("{}CapitalDataDay.getQueryOrgType:{}.", LOGTIP,queryOrgType==null?"null":queryOrgType);
         // Without a query org type, org is used.
-        if(queryOrtType == null){
+        if(queryOrgType == null){
             param.setQueryOrgType(QueryTypeEnum.ORG.getValue());
         }else {
-            param.setQueryOrgType(queryOrtType);
+            param.setQueryOrgType(queryOrgType);
         }
         DynamicObjectCollection orgs = null;
         // The org mode reads filter_company and the user's category. Any other mode reads openorg

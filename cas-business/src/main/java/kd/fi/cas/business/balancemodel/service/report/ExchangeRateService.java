@@ -151,18 +151,18 @@ public class ExchangeRateService {
                 qFilterTable.and("expirydate", ">=", date);
             }
             List<DynamicObject> list = queryExrateTree(new QFilter[]{filter, qFilterTable});
-            LinkedHashMap<String, ArrayList<DynamicObject>> collect = list.stream().collect(Collectors.groupingBy(e -> e.get("orgcur") + "_" + e.get("cur"), LinkedHashMap::new, Collectors.toCollection(ArrayList::new)));
+            LinkedHashMap<String, ArrayList<DynamicObject>> ratesByCurrencyPair = list.stream().collect(Collectors.groupingBy(e -> e.get("orgcur") + "_" + e.get("cur"), LinkedHashMap::new, Collectors.toCollection(ArrayList::new)));
             List<Pair<String, String>> foundCurrencyGroups = new ArrayList<>(10);
             for (Pair<String, String> currencyGroup : currencyGroups) {
-                if (collect.containsKey(currencyGroup.getLeft())) {
-                    ArrayList<DynamicObject> rates = collect.get(currencyGroup.getLeft());
+                if (ratesByCurrencyPair.containsKey(currencyGroup.getLeft())) {
+                    ArrayList<DynamicObject> rates = ratesByCurrencyPair.get(currencyGroup.getLeft());
                     // Rows come back sorted by effectdate descending and grouping keeps that
                     // order, so the first row is the latest rate effective on or before the date.
                     DynamicObject rate = rates.get(0);
                     rateMap.put(rate.getLong("orgcur"), rate.getBigDecimal("excval"));
                     foundCurrencyGroups.add(currencyGroup);
-                } else if (collect.containsKey(currencyGroup.getRight())) {
-                    ArrayList<DynamicObject> rates = collect.get(currencyGroup.getRight());
+                } else if (ratesByCurrencyPair.containsKey(currencyGroup.getRight())) {
+                    ArrayList<DynamicObject> rates = ratesByCurrencyPair.get(currencyGroup.getRight());
                     DynamicObject rate = rates.get(0);
                     rateMap.put(rate.getLong("cur"), rate.getBigDecimal("indirectexrate"));
                     foundCurrencyGroups.add(currencyGroup);
