@@ -957,11 +957,10 @@ public class JournalBaseListDataRpt extends AbstractReportListDataPlugin {
 	 * recomputed with the exchange rate in getRptListDataSet.
 	 */
 	protected String getQueryField(JournalParam param) {
-		String queryFields = "id,bookdate,createtime,basecurrency,tracedate,org.name as orgname,description,bizdate," + param.getAcctPropertyName() + ".name as acctname,sourcebilltype,sourcebillid,sourcebillnumber,"
+		return "id,bookdate,createtime,basecurrency,tracedate,org.name as orgname,description,bizdate," + param.getAcctPropertyName() + ".name as acctname,sourcebilltype,sourcebillid,sourcebillnumber,"
 				+ "cashier.name as cashier,creditamount,debitamount,direction,debitamount-creditamount as balance,source,"
 				+ "period.begindate as begindate,period.enddate as enddate,period.periodyear as year,period.id as periodid,period.periodnumber as periodnumber,currency as currencyfield,"
 				+ "oppunit,oppacctnumber,fee,rpbasetype, rptype.id as rptypeid, 0.0 as localbalance, 0.0 as debitlocalamount, 0.0 as creditlocalamount,org.id as orgid ";
-		return queryFields;
 	}
 
 	private String[] getSelectedField() {

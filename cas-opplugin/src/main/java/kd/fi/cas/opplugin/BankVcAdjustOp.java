@@ -122,8 +122,7 @@ public class BankVcAdjustOp extends AbstractOperationServicePlugIn {
                     DynamicObjectCollection balanceAdjusts = QueryServiceHelper.query("cas_balanceadjust", "billno, org.name orgname, bankaccount.bankaccountnumber bankaccountnumber, currency.name currencyname, bizdate", qFilter.toArray());
                     for (DynamicObject balanceAdjust : balanceAdjusts) {
                         String opDesc = String.format(ResManager.loadKDString("编号%1$s（组织：%2$s，账号：%3$s，币种：%4$s，截止日期：%5$s），保存成功。", "BankVcAdjustOp_5", "fi-cas-opplugin", new Object[] {}), balanceAdjust.getString("billno"), balanceAdjust.getString("orgname"), balanceAdjust.getString("bankaccountnumber"), balanceAdjust.getString("currencyname"), DateUtils.getMonthDay(balanceAdjust.getDate("bizdate")));
-                        AppLogInfo appLog = createAppLog(opDesc);
-                        appLogInfos.add(appLog);
+                        appLogInfos.add(createAppLog(opDesc));
                     }
                     LogServiceHelper.addBatchLog(appLogInfos);
                 }
@@ -192,13 +191,12 @@ public class BankVcAdjustOp extends AbstractOperationServicePlugIn {
             return false;
         }
         // 所选结束时间小于启用日期最小日期的，不允许生成
-        Date dateEnd = endDate;
         // The enabling period is expected to be set on the cas_rec_edc row.
         DynamicObject startPeriod = recEdc.getDynamicObject("recperiod");
         Date startPeriodBegin = startPeriod.getDate("begindate");
         // Only an end date strictly before the period's first day is rejected. An end date equal
         // to it passes.
-        if (dateEnd.compareTo(startPeriodBegin) < 0) {
+        if (endDate.compareTo(startPeriodBegin) < 0) {
             msg = String.format(ResManager.loadKDString("%1$s(%2$s):所选资金组织当前结束日期小于启用对账期间第一日，无需生成银行余额调节表。", "BankVcAdjustOp_4", "fi-cas-opplugin", new Object[] {}), bankVc.getDynamicObject("accountbank").getString("number"), bankVc.getDynamicObject("currency").getString("name"));
             addErrorInfo(msg, bankVcId);
             return false;

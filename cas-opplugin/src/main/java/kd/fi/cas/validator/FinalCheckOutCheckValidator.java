@@ -41,7 +41,6 @@ public class FinalCheckOutCheckValidator extends AbstractValidator {
 
     @Override
     public void validate() {
-        ExtendedDataEntity[] dataEntities = this.dataEntities;
         // The presence of closeCacheKey marks a run from the close-period flow; there the init
         // check and the GL check are skipped.
         boolean isClosePeriod = this.getOption().containsVariable("closeCacheKey");

@@ -117,8 +117,7 @@ public class CasRefundUpgrade implements IUpgradeService {
                         String payQuotation = billRow.getString("fpayquotation");
                         // Header totals are the sums over all entries of the bill. The quotation
                         // comes from the joined extension row.
-                        Object[] billUpdateParams = buildBillParams(billRow, payableAmountSum, totalRefundedAmt, payId, payQuotation);
-                        headParamList.add(billUpdateParams);
+                        headParamList.add(buildBillParams(billRow, payableAmountSum, totalRefundedAmt, payId, payQuotation));
                     }
                     if (!headParamList.isEmpty()) {
                         String billUpdateSql = "update T_CAS_PaymentBill set ftotalrefundedamt = ?,ftotalremainrefundamt = ?,flocalrefundedamt = ?,flocalremainrefundamt = ? where fid = ?";
@@ -199,8 +198,7 @@ public class CasRefundUpgrade implements IUpgradeService {
                         }
                         //更新头
                         DynamicObject agentDyObj = BusinessDataServiceHelper.loadSingle(agentId, "cas_agentpaybill", "payquotation");
-                        Object[] billUpdateParams = buildBillParams(agentRow, amtSum, totalRefundedAmt, agentId, agentDyObj.getString("payquotation"));
-                        headParamList.add(billUpdateParams);
+                        headParamList.add(buildBillParams(agentRow, amtSum, totalRefundedAmt, agentId, agentDyObj.getString("payquotation")));
 
                     }
                     if (!headParamList.isEmpty()) {

@@ -288,7 +288,6 @@ public class RefundRenoteOkBtnPlugin extends AbstractFormPlugin {
         AbstractOperate op = (AbstractOperate) arg.getSource();
         if ("refundrenote".equals(op.getOperateKey())) {
             OperationResult opResult = arg.getOperationResult();
-            opResult.isSuccess();
 
             // The executor is null if beforeDoOperation never created one, and then no log is
             // saved.

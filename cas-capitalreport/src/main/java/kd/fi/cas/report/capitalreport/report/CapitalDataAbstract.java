@@ -112,8 +112,7 @@ public abstract class CapitalDataAbstract
         //获取银行权限控制
         Set<Long> bankAcctScope = getBankAcctScope(param);
         //获取银行、现金记录数据
-        DataSet ds = getReportData(param, cashAcctScope, bankAcctScope);
-        return ds;
+        return getReportData(param, cashAcctScope, bankAcctScope);
     }
 
     /**

@@ -90,10 +90,7 @@ public class ExchangeRateService {
         Algo algo = Algo.create("cas_getExchgRateDs");
         DataSetBuilder dsBuilder = algo.createDataSetBuilder(rowMeta);
         for (Map.Entry<Long, BigDecimal> entry : rateMap.entrySet()) {
-            Long key = entry.getKey();
-            BigDecimal value = entry.getValue();
-            Object[] obj = {key, value};
-            dsBuilder.append(obj);
+            dsBuilder.append(new Object[]{entry.getKey(), entry.getValue()});
         }
         return dsBuilder.build();
     }
